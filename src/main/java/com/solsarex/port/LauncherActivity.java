@@ -1811,7 +1811,13 @@ public class LauncherActivity extends Activity {
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        buildContent();
+        created = true;
+        new Thread(this::_lambda$onCreate$1, "dbfz-drivers").start();
+    }
 
     @Override
     protected void onPause() {

@@ -1412,6 +1412,11 @@ public class TouchControlsView extends View {
         invalidate();
     }
 
+    public void setDemo(boolean on) {
+        demo = on;
+        invalidate();
+    }
+
     public void setOpacity(float value) {
         // Opacity is kept between 15 % and 100 %, so the controls never become fully invisible.
         opacity = Math.max(0.15f, Math.min(1f, value));
