@@ -300,7 +300,7 @@ public class ControllerMapActivity extends Activity {
         int source = event.getSource();
         // A key counts only if its source carries gamepad or joystick bits and its code maps to a
         // source name; keyboard d-pad keys and unmapped pad buttons go through normal dispatch.
-        boolean fromPad = (source & InputDevice.SOURCE_GAMEPAD) != 0
+        boolean fromPad = (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                 || (source & InputDevice.SOURCE_JOYSTICK) != 0;
         String padId = sourceForKey(event.getKeyCode());
         if (fromPad && padId != null) {
