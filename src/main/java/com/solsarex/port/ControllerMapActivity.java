@@ -619,8 +619,9 @@ public class ControllerMapActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Nao deixa o timeout da captura rodar depois que a activity morrer.
+        // Nao deixa o timeout nem o pulso da captura rodarem depois que a activity morrer.
         root.removeCallbacks(stopListening);
+        if (listeningPulse != null) listeningPulse.cancel();
         super.onDestroy();
     }
 }

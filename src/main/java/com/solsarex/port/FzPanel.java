@@ -119,6 +119,7 @@ final class FzPanel extends FrameLayout {
                 // The player is released before its surface goes away. Returning true lets the
                 // texture be released.
                 stopVideo();
+                if (surface != null) surface.release();
                 surface = null;
                 return true;
             }

@@ -383,7 +383,7 @@ final class FzScenes {
             granted.setAlpha(0f);
             granted.setScaleX(1.5f);
             granted.setScaleY(1.5f);
-            granted.animate().alpha(1f).scaleX(1f).scaleY(1f)
+            granted.animate().alpha(1f).scaleX(1f).scaleY(1f).translationY(0f)
                     .setStartDelay(450).setDuration(260).start();
         }
 

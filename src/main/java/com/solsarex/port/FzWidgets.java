@@ -122,11 +122,14 @@ final class FzWidgets {
     }
 
     static final class Play extends View {
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG); private final RectF rect = new RectF(); private final Bitmap splash; private final float unit; private String label = "JOGAR", kicker = "READY?"; private float pulse, press;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG); private final RectF rect = new RectF(); private final Bitmap splash; private final float unit; private final ValueAnimator animator; private String label = "JOGAR", kicker = "READY?"; private float pulse, press;
         Play(Context context) { super(context); unit = FzUi.unit(context); splash = FzElenco.art(context, "fz_tinta_b"); text.setTextAlign(Paint.Align.CENTER); setClickable(true);
             // The pulse runs 0 to 1 and back without end, 1300 ms each way, so the button
             // breathes.
-            ValueAnimator animator = ValueAnimator.ofFloat(0, 1); animator.setDuration(1300); animator.setRepeatCount(ValueAnimator.INFINITE); animator.setRepeatMode(ValueAnimator.REVERSE); animator.addUpdateListener(a -> { pulse = (float) a.getAnimatedValue(); invalidate(); }); animator.start(); }
+            animator = ValueAnimator.ofFloat(0, 1); animator.setDuration(1300); animator.setRepeatCount(ValueAnimator.INFINITE); animator.setRepeatMode(ValueAnimator.REVERSE); animator.addUpdateListener(a -> { pulse = (float) a.getAnimatedValue(); invalidate(); }); }
+        // The pulse runs only while the button is on screen.
+        @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); animator.start(); }
+        @Override protected void onDetachedFromWindow() { animator.cancel(); super.onDetachedFromWindow(); }
         /**
          * Press only drives the visual. Click handling stays with the superclass, since the view
          * is clickable.

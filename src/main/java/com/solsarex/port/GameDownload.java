@@ -384,9 +384,11 @@ final class GameDownload {
         if (jogo == null) {
             throw new IOException("o zip baixado não tem o DRAGON_BALL_FighterZ.exe");
         }
-        // The state is deleted only after the game is found, so a failure here can still resume.
+        // The state is deleted only after the game is in place, so a failed move is retried, not
+        // downloaded again.
+        File pasta = GameZipInstaller.moveIntoPlace(jogo, work, target);
         stateFile.delete();
-        return GameZipInstaller.moveIntoPlace(jogo, work, target);
+        return pasta;
     }
 
     /**

@@ -57,6 +57,7 @@ public class NarutoActivity extends SDLActivity {
     private TextView prepareCount;
     private LinearLayout preparePanel;
     private Surface rateSurface;
+    private DisplayManager.DisplayListener displayListener;
     private ShadowPanel shadowPanel;
     private StatsOverlayView statsView;
     private int surfaceFrameRate;
@@ -293,9 +294,11 @@ public class NarutoActivity extends SDLActivity {
     @Override
     protected void onDestroy() {
         ticketRunning = false;
-        statsHandler.removeCallbacks(statsUpdater);
+        statsHandler.removeCallbacksAndMessages(null);
         if (inputManager != null)
             inputManager.unregisterInputDeviceListener(controllerListener);
+        if (displayListener != null)
+            getSystemService(DisplayManager.class).unregisterDisplayListener(displayListener);
         super.onDestroy();
     }
 
@@ -463,7 +466,7 @@ public class NarutoActivity extends SDLActivity {
         try {
             DisplayManager displayManager = getSystemService(DisplayManager.class);
             if (displayManager != null) displayManager.registerDisplayListener(
-                    new DisplayManager.DisplayListener() {
+                    displayListener = new DisplayManager.DisplayListener() {
                         @Override public void onDisplayAdded(int displayId) { }
                         @Override public void onDisplayRemoved(int displayId) { }
 

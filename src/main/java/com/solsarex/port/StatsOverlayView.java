@@ -161,10 +161,10 @@ public class StatsOverlayView extends View {
         if (values == null) return;
         float width = getWidth();
         float height = getHeight();
-        // Com os itens 5 e 6 preenchidos, o FPS mostrado é o do item 6.
+        // Com os itens 5 e 6 preenchidos, o FPS mostrado é o do item 5.
         float sgFps = values.length > 5 ? values[5] : 0;
         float sgFt = values.length > 6 ? values[6] : 0;
-        float fps = sgFps > 1 && sgFt > 0 ? sgFt : values[0];
+        float fps = sgFps > 1 && sgFt > 0 ? sgFps : values[0];
         float ftMax = values.length > 7 ? values[7] : (fps > 0 ? 1000f / fps : -1);
 
         rect.set(0, 0, width, height);

@@ -58,7 +58,10 @@ final class UpdateChecker {
         try {
             // Procura o release mais recente (não rascunho) com APK arm64.
             HttpURLConnection connection = open("https://api.github.com/repos/" + repo + "/releases?per_page=10");
-            if (connection.getResponseCode() != 200) return;
+            if (connection.getResponseCode() != 200) {
+                connection.disconnect();
+                return;
+            }
             String body;
             try (InputStream in = connection.getInputStream()) {
                 body = new String(readAll(in), StandardCharsets.UTF_8);

@@ -226,6 +226,14 @@ public class GameControlsTest {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
         assertTrue(texts.toString(), texts.containsAll(List.of("GPU", "73", "CPU", "41", "1805", "MHz", "FPS", "58", "17.2")));
+        // with the optional items 5 and 6 (FPS, frame time), the FPS shown is item 5
+        stats.setValues(new float[] {58f, 41f, 1805f, 73f, 0f, 120f, 8.3f});
+        canvas = new Canvas();
+        stats.draw(canvas);
+        drawn = shadowOf(canvas);
+        texts.clear();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        assertTrue(texts.toString(), texts.containsAll(List.of("120", "8.3")));
         // dragged past the slop it moves and is saved
         touch(stats, MotionEvent.ACTION_DOWN, 10, 10);
         touch(stats, MotionEvent.ACTION_MOVE, 110, 60);

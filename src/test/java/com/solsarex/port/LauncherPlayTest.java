@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** L8: JOGAR opens the guide once, then writes the settings and asks the seal check; and the ini rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,21 @@ public class LauncherPlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Sem o selo do Shadow Hub: o jogo n\u00e3o abre.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void thePlayButtonPulsesOnlyWhileOnScreen() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout screen = new FrameLayout(host);
+        host.setContentView(screen);
+        List<?> frames = ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks");
+        View play = new FzWidgets.Play(host);
+        screen.addView(play);
+        assertEquals(1, frames.stream().filter(Objects::nonNull).count());
+        screen.removeView(play);
+        assertEquals(0, frames.stream().filter(Objects::nonNull).count());
+        screen.addView(play);
+        assertEquals(1, frames.stream().filter(Objects::nonNull).count());
     }
 
     private static void merge(File file, String section, Map<String, String> values) {
