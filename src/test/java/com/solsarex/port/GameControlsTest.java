@@ -88,6 +88,16 @@ public class GameControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The texts the view draws, in order. */
+    private static List<String> texts(View v) {
+        Canvas canvas = new Canvas();
+        v.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
     private TouchControlsView controls() {
         TouchControlsView controls = new TouchControlsView(host, listener, false);
         host.setContentView(controls);
@@ -220,19 +230,11 @@ public class GameControlsTest {
         stats.setValues(new float[] {58f, 41f, 1805f, 73f});
         idle(10);
         assertEquals(View.VISIBLE, stats.getVisibility());
-        Canvas canvas = new Canvas();
-        stats.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        List<String> texts = texts(stats);
         assertTrue(texts.toString(), texts.containsAll(List.of("GPU", "73", "CPU", "41", "1805", "MHz", "FPS", "58", "17.2")));
         // with the optional items 5 and 6 (FPS, frame time), the FPS shown is item 5
         stats.setValues(new float[] {58f, 41f, 1805f, 73f, 0f, 120f, 8.3f});
-        canvas = new Canvas();
-        stats.draw(canvas);
-        drawn = shadowOf(canvas);
-        texts.clear();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        texts = texts(stats);
         assertTrue(texts.toString(), texts.containsAll(List.of("120", "8.3")));
         // dragged past the slop it moves and is saved
         touch(stats, MotionEvent.ACTION_DOWN, 10, 10);
