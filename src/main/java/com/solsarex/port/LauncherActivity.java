@@ -69,7 +69,7 @@ public class LauncherActivity extends Activity {
     static final String KEY_RESOLUTION = "menu_resolution_pc2";
     private static final String KEY_RESOLUTION_OLD = "menu_resolution_pc";
     private static final int WINDOW_FIRST = 3;
-    // escala 3D em % da tela nativa; as duas chaves seguintes s√≥ servem para migrar
+    // escala 3D em % da tela nativa; as duas chaves seguintes só servem para migrar
     private static final String KEY_SCALE_PERCENT = "menu_dbfz_escala_real";
     private static final String KEY_SCALE_SHOWN = "menu_dbfz_escala_porcento";
     private static final String KEY_SCALE = "menu_dbfz_escala_nativa";
@@ -87,7 +87,7 @@ public class LauncherActivity extends Activity {
     private static final String KEY_TRAILER_SOUND = "trailer_sound";
 
     private static final String REPO = "example-dev/example-port";
-    // dbfz.log no relat√≥rio: o come√ßo e o fim, o meio √© cortado
+    // dbfz.log no relatório: o começo e o fim, o meio é cortado
     private static final int REPORT_TAIL = 3584 * 1024;
     /**
      * dbfz.log adds at most 256 KB plus 3584 KB (3.75 MB) to the report, plus the cut notice.
@@ -157,7 +157,7 @@ public class LauncherActivity extends Activity {
     private static final String[] GAME_FPS_NAMES = { "30 FPS", "60 FPS", "24 FPS", "40 FPS", "50 FPS" };
     private static final String[] GAME_FPS_CHIPS = { "30", "60", "24", "40", "50" };
     private static final String[] GAME_FPS_VALUES = { "30", "60", "24", "40", "50" };
-    // ritmo em que o jogo roda para cada op√ß√£o de FPS
+    // ritmo em que o jogo roda para cada opção de FPS
     private static final int[] GAME_FPS_PACE = { 30, 60, 30, 60, 60 };
     private static final String[] GAME_FPS_HINTS = { "padr\u00e3o", "pesado", "experimental", "experimental",
             "experimental" };
@@ -213,7 +213,7 @@ public class LauncherActivity extends Activity {
             "Janela 1080p: 1920x1080, como no PC.",
             "Janela 2K: 2560x1440. S\u00f3 para celulares muito fortes.", };
     private static final int[] SCALE_MARKS = { 25, 50, 100, 150, 200 };
-    // lista antiga de escala, usada s√≥ na migra√ß√£o
+    // lista antiga de escala, usada só na migração
     private static final int[] SCALE_VALUES = { 50, 60, 67, 75, 85, 100 };
     private static final String[] QUALITY_NAMES = { "Baixo", "M\u00e9dio", "Alto", "Ultra" };
     private static final String[] QUALITY_KEYS = { "menu_dbfz_aa", "menu_dbfz_texturas", "menu_dbfz_pos",
@@ -474,7 +474,7 @@ public class LauncherActivity extends Activity {
         String savedCode = preferences.getString(KEY_FIGHTER, "gks");
         showFighter(savedCode, false);
         syncBalls();
-        // enquanto o tutorial n√£o foi visto, o radar pisca
+        // enquanto o tutorial não foi visto, o radar pisca
         arena.setRadar(false, !preferences.getBoolean(KEY_TUTORIAL_SEEN, false));
         // The intro runs unless the intent asks for no intro or for "play". The panel and the play
         // button start 50dp to the right and invisible, and fade in 1350 ms after the arena intro
@@ -686,7 +686,7 @@ public class LauncherActivity extends Activity {
         // that closed it.
         overlay.post(() -> overlay.removeView(editor));
         if (guide != null) {
-            // o guia aberto √© recriado no mesmo lugar
+            // o guia aberto é recriado no mesmo lugar
             View old = guide;
             // Math.max below guards the -1 that indexOfChild returns when the old guide is no
             // longer a child. The new guide always starts again at step 0.
@@ -851,7 +851,7 @@ public class LauncherActivity extends Activity {
                 getSystemService(android.content.Context.ACTIVITY_SERVICE);
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         if (manager != null) manager.getMemoryInfo(memory);
-        // at√© 4,5 GB
+        // até 4,5 GB
         return memory.totalMem > 0 && memory.totalMem <= 4_608L * 1024 * 1024;
     }
 
@@ -943,7 +943,7 @@ public class LauncherActivity extends Activity {
                 + ". Os 4 \u00faltimos caracteres s\u00e3o desta instala\u00e7\u00e3o (n\u00e3o deixam dois nomes iguais se cruzarem).";
     }
 
-    // Os 4 √∫ltimos caracteres do id desta instala√ß√£o; cria o id se faltar.
+    // Os 4 últimos caracteres do id desta instalação; cria o id se faltar.
     private String nickSuffix() {
         // Returns "????" until a valid game folder is set. Calling it may create
         // savedata/online_id.txt, and nickLabel calls it every time the label is drawn.
@@ -1174,7 +1174,7 @@ public class LauncherActivity extends Activity {
                     getSystemService(android.content.Context.ACTIVITY_SERVICE);
             android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
             if (manager != null) manager.getMemoryInfo(memory);
-            // at√© 6 GB fica no primeiro valor; acima, no segundo
+            // até 6 GB fica no primeiro valor; acima, no segundo
             value = memory.totalMem > 0 && memory.totalMem <= 6_144L * 1024 * 1024 ? 0 : 1;
         }
         return value;
@@ -1484,7 +1484,7 @@ public class LauncherActivity extends Activity {
         return Math.round(real / SCALE_STEP) * SCALE_STEP;
     }
 
-    // Bot√£o com t√≠tulo e legenda na mesma placa.
+    // Botão com título e legenda na mesma placa.
     private View stackedButton(String title, String hint, int fill, int edge, int text) {
         LinearLayout button = new LinearLayout(this);
         button.setOrientation(LinearLayout.VERTICAL);
@@ -1539,7 +1539,7 @@ public class LauncherActivity extends Activity {
         arena.setBall(4, BALL_NAMES[4], QUALITY_NAMES[qualityChoice(1)]);
         arena.setBall(5, BALL_NAMES[5], QUALITY_NAMES[qualityChoice(3)]);
         arena.setBall(6, BALL_NAMES[6], QUALITY_NAMES[qualityChoice(4)]);
-        // poder estimado: altura renderizada, FPS, qualidade m√©dia e texturas
+        // poder estimado: altura renderizada, FPS, qualidade média e texturas
         int[] size = windowSize();
         float effectiveScale = size[1] * scalePercent() / 100f;   // lado vertical renderizado
         float sum = 0f;
@@ -1568,7 +1568,7 @@ public class LauncherActivity extends Activity {
                 getSystemService(android.content.Context.ACTIVITY_SERVICE);
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         if (manager != null) manager.getMemoryInfo(memory);
-        // at√© 6 GB come√ßa em Metade
+        // até 6 GB começa em Metade
         int default_ = memory.totalMem > 0 && memory.totalMem <= 6_144L * 1024 * 1024 ? 0 : 1;
         return Math.max(0, Math.min(TEXTURE_NAMES.length - 1, preferences.getInt(KEY_TEXTURES, default_)));
     }
@@ -1632,7 +1632,7 @@ public class LauncherActivity extends Activity {
         general.put("env.DBFZ_TLAPI", "203.0.113.10:8092");
         general.put("env.DBFZ_IDIOMA", LANGUAGE_VALUES[languageChoice()]);
         general.put("env.DBFZ_NOME", onlineNick());
-        // escala 3D seguida das cinco qualidades gr√°ficas
+        // escala 3D seguida das cinco qualidades gráficas
         StringBuilder perf = new StringBuilder(Integer.toString(scalePercent()));
         for (int i = 0; i < QUALITY_KEYS.length; i++) perf.append(',').append(qualityChoice(i));
         // Scale first, then the quality indices in QUALITY_KEYS order (AA, textures, post,
@@ -1655,7 +1655,7 @@ public class LauncherActivity extends Activity {
         int pace = GAME_FPS_PACE[gameFpsChoice()];
         // Set for the 30 and 24 FPS options, the two that GAME_FPS_PACE runs at 30.
         general.put("env.DBFZ_30", pace == 30 ? "1" : "");
-        // a tela s√≥ recebe menos quadros quando o FPS escolhido fica abaixo do ritmo do jogo
+        // a tela só recebe menos quadros quando o FPS escolhido fica abaixo do ritmo do jogo
         int shown = Integer.parseInt(GAME_FPS_VALUES[gameFpsChoice()]);
         // Examples: 24 runs at a pace of 30 and shows 24; 40 and 50 run at a pace of 60 and show
         // 40 or 50; 30 and 60 leave this empty because the screen gets every frame.
@@ -1715,7 +1715,7 @@ public class LauncherActivity extends Activity {
         // and fps is the pace (30 or 60), not the shown rate.
         mergeIni(new File(gameDirectory(), "config.ini"), "screenSetting", screen);
 
-        // sem save de op√ß√µes, o jogo come√ßa com o padr√£o do aparelho
+        // sem save de opções, o jogo começa com o padrão do aparelho
         File config = new File(gameDirectory(), "savedata/gamesave/Config/Data");
         // Seeds the game's options save only when none exists, so options the player changed in
         // the game menu are never overwritten. Phones of up to 4.5 GB get the lighter asset.
