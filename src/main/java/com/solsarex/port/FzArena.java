@@ -594,11 +594,11 @@ final class FzArena extends View {
         float core = ease((grantT - 1.45f) / 0.5f) * (1 - ease((grantT - 3.05f) / 0.3f));
         if (core > 0) {
             float pulse = 1f + 0.1f * (float) Math.sin(t * 17f) + 0.9f * Math.max(0, 1 - Math.abs(grantT - 3.05f) / 0.25f);
-            float farRadius = 0.085f * height * pulse * core;
-            float barRadius = 0.24f * height * pulse * core;
+            float coreRadius = 0.085f * height * pulse * core;
+            float glowRadius = 0.24f * height * pulse * core;
 
             tint(add, 0xFFFFC53A, 0.85f * core);
-            rect.set(cx - barRadius, ysun - barRadius, cx + barRadius, ysun + barRadius);
+            rect.set(cx - glowRadius, ysun - glowRadius, cx + glowRadius, ysun + glowRadius);
             canvas.drawBitmap(dot, null, rect, add);
 
             float barLength = 1.05f * height * core * pulse;
@@ -612,9 +612,9 @@ final class FzArena extends View {
                     cx + barLength * 0.55f, ysun + barThickness * 0.45f);
             canvas.drawBitmap(dot, null, rect, add);
 
-            rect.set(cx - farRadius, ysun - farRadius, cx + farRadius, ysun + farRadius);
+            rect.set(cx - coreRadius, ysun - coreRadius, cx + coreRadius, ysun + coreRadius);
             canvas.drawBitmap(dot, null, rect, add);
-            float innerRadius = farRadius * 0.6f;
+            float innerRadius = coreRadius * 0.6f;
             rect.set(cx - innerRadius, ysun - innerRadius, cx + innerRadius, ysun + innerRadius);
             canvas.drawBitmap(dot, null, rect, add);
         }
@@ -882,14 +882,14 @@ final class FzArena extends View {
         canvas.restore();
 
         // olho brilhante, posicionado fora da transformação
-        double mouthAngle = Math.toRadians(tilt);
-        float mouthX = (float) (-0.8f * u * Math.cos(mouthAngle) - (-0.5f * u) * Math.sin(mouthAngle));
-        float mouthY = (float) (-0.8f * u * Math.sin(mouthAngle) + (-0.5f * u) * Math.cos(mouthAngle));
-        float eyeX = hx + (facingLeft ? +mouthX : -mouthX);
-        float eyeY = hy + mouthY;
+        double tiltAngle = Math.toRadians(tilt);
+        float eyeDx = (float) (-0.8f * u * Math.cos(tiltAngle) - (-0.5f * u) * Math.sin(tiltAngle));
+        float eyeDy = (float) (-0.8f * u * Math.sin(tiltAngle) + (-0.5f * u) * Math.cos(tiltAngle));
+        float eyeX = hx + (facingLeft ? +eyeDx : -eyeDx);
+        float eyeY = hy + eyeDy;
         tint(add, 0xFFFF2814, 0.95f);
-        float ink = 0.42f + (float) Math.sin(t * 5f) * 0.06f;
-        rect.set(eyeX - ink * u, eyeY - ink * u, eyeX + ink * u, eyeY + ink * u);
+        float glow = 0.42f + (float) Math.sin(t * 5f) * 0.06f;
+        rect.set(eyeX - glow * u, eyeY - glow * u, eyeX + glow * u, eyeY + glow * u);
         canvas.drawBitmap(dot, null, rect, add);
         tint(add, 0xFFFFE8DC, 1f);
         rect.set(eyeX - 0.17f * u, eyeY - 0.08f * u, eyeX + 0.17f * u, eyeY + 0.08f * u);
@@ -913,7 +913,7 @@ final class FzArena extends View {
         // With intensity in 0.55..1.3, power reaches up to 2.5 at full shake.
         float power = (intensity + 1.2f * shake) * show;
 
-        float ground = groundY - fighterH * 0.5f;
+        float midY = groundY - fighterH * 0.5f;
 
         // raios girando e duas camadas de chama
         if (rays != null) {
@@ -922,12 +922,12 @@ final class FzArena extends View {
             matrix.postScale(size / rays.getWidth(), size / rays.getHeight());
             matrix.postTranslate(-size / 2, -size / 2);
             matrix.postRotate(t * 9f);
-            matrix.postTranslate(fighterX, ground);
+            matrix.postTranslate(fighterX, midY);
             tint(add, aura, 0.6f * power);
             canvas.drawBitmap(rays, matrix, add);
         }
-        auraFlame(canvas, ground, t, power, 1.0f, 0.58f);
-        auraFlame(canvas, ground, t * 1.3f + 2f, power, 0.78f, 0.46f);
+        auraFlame(canvas, midY, t, power, 1.0f, 0.58f);
+        auraFlame(canvas, midY, t * 1.3f + 2f, power, 0.78f, 0.46f);
 
         // faíscas subindo
         for (int i = 0; i < 14; i++) {
@@ -961,7 +961,7 @@ final class FzArena extends View {
                 tint(add, FzUi.mix(aura, 0xFFFFFFFF, 0.5f),
                         0.9f * (1 - swap) + 0.5f * shake);
                 float halo = fighterH * 0.7f;
-                rect.set(fighterX - halo, ground - halo, fighterX + halo, ground + halo);
+                rect.set(fighterX - halo, midY - halo, fighterX + halo, midY + halo);
                 canvas.drawBitmap(dot, null, rect, add);
             }
         }
@@ -1000,12 +1000,12 @@ final class FzArena extends View {
         paint.setAlpha(255);
     }
 
-    private void auraFlame(Canvas canvas, float ground, float t, float power,
-                           float width, float opacity) {
+    private void auraFlame(Canvas canvas, float midY, float t, float power,
+                           float scale, float opacity) {
         float cx = fighterX;
-        float rx = fighterH * 0.27f * width * (0.92f + power * 0.14f);
-        float ry = fighterH * 0.5f * width * (0.92f + power * 0.14f);
-        float cy = ground + fighterH * 0.1f;
+        float rx = fighterH * 0.27f * scale * (0.92f + power * 0.14f);
+        float ry = fighterH * 0.5f * scale * (0.92f + power * 0.14f);
+        float cy = midY + fighterH * 0.1f;
         path.reset();
         final int steps = 72;
         float lastX = 0, lastY = 0;
@@ -1044,7 +1044,7 @@ final class FzArena extends View {
         add.setShader(null);
         add.setStyle(Paint.Style.STROKE);
         add.setStrokeJoin(Paint.Join.ROUND);
-        add.setStrokeWidth(unit * 1.3f * width);
+        add.setStrokeWidth(unit * 1.3f * scale);
         add.setColor(FzUi.alpha(FzUi.mix(aura, 0xFFFFFFFF, 0.55f),
                 Math.min(1f, 0.5f * power)));
         canvas.drawPath(path, add);
@@ -1055,37 +1055,37 @@ final class FzArena extends View {
     // Esferas e Dragon Radar
     // ------------------------------------------------------------------
 
-    private void drawBalls(Canvas canvas, float t, float t2, float wish, float calm) {
+    private void drawBalls(Canvas canvas, float t, float modeT, float wish, float calm) {
         for (int i = 0; i < BALLS; i++) {
             // During the wish the balls slide into one row 1.12 r apart centered on the zone, and
             // shrink to 48% size.
             float x = bx[i] + (ballsZone.centerX() + radius * 1.12f * (i - 3) - bx[i]) * wish;
             float y = by[i] + (wishGroundY() - by[i]) * wish;
-            float float_ = y + (float) Math.sin(t * 1.5f + i * 0.9f) * radius * 0.05f;
+            float drawY = y + (float) Math.sin(t * 1.5f + i * 0.9f) * radius * 0.05f;
             float size = 1f - 0.52f * wish;
 
             if (mode == INTRO) {
                 // cada esfera chega voando de fora da tela
-                float u = ease((t2 - 0.15f - 0.12f * i) / 0.75f);
+                float u = ease((modeT - 0.15f - 0.12f * i) / 0.75f);
                 if (u <= 0) {
                     continue;
                 }
                 double a = i * 0.55 - 2.4;
                 float d = (1 - u) * getWidth() * 0.75f;
                 x += (float) Math.cos(a) * d;
-                float_ += (float) Math.sin(a) * d * 0.6f;
+                drawY += (float) Math.sin(a) * d * 0.6f;
                 if (u < 1f) {
-                    comet(canvas, x, float_, (float) Math.cos(a), (float) Math.sin(a) * 0.6f, 1 - u);
+                    comet(canvas, x, drawY, (float) Math.cos(a), (float) Math.sin(a) * 0.6f, 1 - u);
                 }
             } else if (mode == GRANT) {
                 // orbitam a luz, se espalham para fora da tela e voltam ao lugar
                 float convergeX = ballsZone.centerX() + radius * 1.12f * (i - 3);
                 float convergeY = wishGroundY();
-                float lift = ease((t2 - 1.7f) / 1.1f);
-                float fly = easeIn((t2 - 3.1f) / 0.75f);
-                float dust = ease((t2 - 4.05f) / 0.8f);
-                double orbit = t2 * 3.6 + i * (Math.PI * 2 / BALLS);
-                float orbitR = radius * (2.4f - ease((t2 - 2.55f) / 0.5f) * 1.3f);
+                float lift = ease((modeT - 1.7f) / 1.1f);
+                float fly = easeIn((modeT - 3.1f) / 0.75f);
+                float dust = ease((modeT - 4.05f) / 0.8f);
+                double orbit = modeT * 3.6 + i * (Math.PI * 2 / BALLS);
+                float orbitR = radius * (2.4f - ease((modeT - 2.55f) / 0.5f) * 1.3f);
                 // The orbit radius shrinks from 2.4 r to 1.1 r between 2.55 s and 3.05 s. The
                 // orbit is squashed to 55% vertically.
                 float orbitX = ballsZone.centerX() + (float) Math.cos(orbit) * orbitR;
@@ -1101,17 +1101,17 @@ final class FzArena extends View {
                 // finish() at 5 s.
                 if (dust > 0) {
                     x = bx[i] + dirX * far * (1 - dust);
-                    float_ = by[i] + dirY * far * (1 - dust);
+                    drawY = by[i] + dirY * far * (1 - dust);
                     if (dust < 1f) {
-                        comet(canvas, x, float_, dirX, dirY, 1 - dust);
+                        comet(canvas, x, drawY, dirX, dirY, 1 - dust);
                     }
                     size = 1;
                 } else {
                     x = convergeX + (orbitX - convergeX) * lift + dirX * far * fly;
-                    float_ = convergeY + (orbitY - convergeY) * lift + dirY * far * fly;
+                    drawY = convergeY + (orbitY - convergeY) * lift + dirY * far * fly;
                     size = 0.48f + lift * 0.1f;
                     if (fly > 0) {
-                        comet(canvas, x, float_, -dirX, -dirY, 0.95f);
+                        comet(canvas, x, drawY, -dirX, -dirY, 0.95f);
                     }
                 }
             }
@@ -1119,18 +1119,18 @@ final class FzArena extends View {
             boolean chosen = i == selected && mode == IDLE;
             if (chosen) {
                 size *= 1.16f;
-                float_ -= radius * 0.18f;
+                drawY -= radius * 0.18f;
             }
             float glow = 0.34f + 0.16f * (0.5f + 0.5f * (float) Math.sin(t * 2.3f + i * 1.3f));
             tint(add, chosen ? 0xFFFFD60A : 0xFFFF8A00, (chosen ? 0.75f : glow) + 0.25f * wish);
             float haloR = radius * (chosen ? 2.5f : 1.9f) * size;
-            rect.set(x - haloR, float_ - haloR, x + haloR, float_ + haloR);
+            rect.set(x - haloR, drawY - haloR, x + haloR, drawY + haloR);
             canvas.drawBitmap(dot, null, rect, add);
 
             Bitmap art = ball[i];
             if (art != null) {
                 float drawR = radius * 1.2f * size;
-                rect.set(x - drawR, float_ - drawR, x + drawR, float_ + drawR);
+                rect.set(x - drawR, drawY - drawR, x + drawR, drawY + drawR);
                 paint.setColorFilter(null);
                 paint.setAlpha(Math.round(255));
                 canvas.drawBitmap(art, null, rect, paint);
@@ -1140,7 +1140,7 @@ final class FzArena extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.2f * unit);
                 paint.setColor(0xFFFFD60A);
-                canvas.drawCircle(x, float_, radius * 1.32f + unit * (float) Math.sin(t * 5f), paint);
+                canvas.drawCircle(x, drawY, radius * 1.32f + unit * (float) Math.sin(t * 5f), paint);
                 paint.setStyle(Paint.Style.FILL);
             }
 

@@ -71,9 +71,9 @@ final class FzPanel extends FrameLayout {
         cutin.setBackgroundColor(Color.BLACK);
         video = new TextureView(context);
         video.setOpaque(true);
-        cutin.addView(video, new LayoutParams(-1, -1));
-        cutin.addView(new Mask(context), new LayoutParams(-1, -1));
-        homeBox.addView(cutin, new LinearLayout.LayoutParams(-1, -2));
+        cutin.addView(video, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        cutin.addView(new Mask(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        homeBox.addView(cutin, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         String[][] radar = {
             {"TOQUE NUMA ESFERA", "cada uma é um ajuste do jogo"},
             {"FAÇA UM DESEJO", "Shenron ajusta todas de uma vez"},
@@ -100,9 +100,9 @@ final class FzPanel extends FrameLayout {
             row.addView(copy);
             // Zero height with weight 1 splits the height left under the video equally among the
             // tips.
-            homeBox.addView(row, new LinearLayout.LayoutParams(-1, 0, 1f));
+            homeBox.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         }
-        addView(homeBox, new LayoutParams(-1, -1));
+        addView(homeBox, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         video.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
@@ -132,7 +132,7 @@ final class FzPanel extends FrameLayout {
         body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(dp(26), dp(10), dp(30), dp(14));
         body.setVisibility(GONE);
-        addView(body, new LayoutParams(-1, -1));
+        addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -140,7 +140,7 @@ final class FzPanel extends FrameLayout {
         icon = new ImageView(context);
         header.addView(icon, new LinearLayout.LayoutParams(dp(36), dp(36)));
         title = new FzWidgets.Label(context, "", 21, 0xFFFFD60A, FzUi.HEAVY, 0.01f);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         titleLp.leftMargin = dp(6);
         header.addView(title, titleLp);
         TextView closeButton = text("✕", 15, 0xFFF5F0E6);
@@ -158,7 +158,7 @@ final class FzPanel extends FrameLayout {
         rows.setOrientation(LinearLayout.VERTICAL);
         rows.setPadding(0, dp(4), 0, dp(4));
         scroll.addView(rows);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     private int dp(float dp) { return Math.round(dp * u); }
@@ -241,7 +241,7 @@ final class FzPanel extends FrameLayout {
         infoView.setPadding(0, dp(3), 0, 0);
         infoView.setMaxLines(3);
         copy.addView(infoView);
-        line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(copy, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         TextView buttonView = text(button, 11.5f, 0xFF0A0A0C);
         buttonView.setTypeface(FzUi.HEAVY);
@@ -257,7 +257,7 @@ final class FzPanel extends FrameLayout {
         View divider = new View(getContext());
         divider.setBackgroundColor(0x22FFFFFF);
         // Kept at least 1px tall so the divider never vanishes on low density.
-        rows.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+        rows.addView(divider, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
         return infoView; // o caller pode atualizar o texto depois
     }
 
@@ -271,7 +271,7 @@ final class FzPanel extends FrameLayout {
         labelView.setPadding(dp(2), rows.getChildCount() == 0 ? dp(6) : dp(12), 0, dp(7));
         rows.addView(labelView);
         FzWidgets.Bar bar = new FzWidgets.Bar(getContext(), min, max, step, value, waypoints);
-        rows.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        rows.addView(bar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView infoView = text(info.apply(value), 11.5f, 0xFFB9B4AA);
         infoView.setLineSpacing(dp(1.5f), 1f);
         infoView.setPadding(dp(2), dp(6), dp(2), 0);
@@ -292,7 +292,7 @@ final class FzPanel extends FrameLayout {
         labelView.setPadding(dp(2), rows.getChildCount() == 0 ? dp(6) : dp(12), 0, dp(5));
         rows.addView(labelView);
         FzWidgets.Chips chips = new FzWidgets.Chips(getContext(), names, value);
-        rows.addView(chips, new LinearLayout.LayoutParams(-1, -2));
+        rows.addView(chips, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView infoView = text(info.apply(value), 11.5f, 0xFFB9B4AA);
         infoView.setLineSpacing(dp(1.5f), 1f);
         infoView.setPadding(dp(2), dp(6), dp(2), 0);

@@ -44,12 +44,12 @@ final class FzScenes {
         return view;
     }
 
-    private static TextView text(Context context, String value, float unitsSp, int color) {
+    private static TextView text(Context context, String value, float units, int color) {
         TextView view = new TextView(context);
         view.setText(value);
         // Size is set in pixels as units x FzUi.unit, not in sp, so text scales with the same unit
         // as the layout.
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, unitsSp * FzUi.unit(context));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, units * FzUi.unit(context));
         view.setTextColor(color);
         view.setTypeface(FzUi.TEXT);
         view.setIncludeFontPadding(false);
@@ -87,15 +87,15 @@ final class FzScenes {
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             layout.setPadding(dp(26), dp(12), dp(22), dp(12));
-            addView(layout, new LayoutParams(-1, -1));
+            addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
             // Vinheta: figura grande sobre o escuro, com o nome do lutador embaixo.
             FrameLayout vignette = new FrameLayout(context);
             preview = new ImageView(context);
             preview.setScaleType(ImageView.ScaleType.FIT_END);
-            LayoutParams arv = new LayoutParams(-1, -1);
-            arv.bottomMargin = dp(44);
-            vignette.addView(preview, arv);
+            LayoutParams previewLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            previewLp.bottomMargin = dp(44);
+            vignette.addView(preview, previewLp);
             // Fade para o escuro embaixo pro nome ler bem por cima da figura.
             android.view.View fade = new android.view.View(context);
             android.graphics.drawable.GradientDrawable fadeGrad =
@@ -103,15 +103,15 @@ final class FzScenes {
                             android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
                             new int[]{0x0007080F, 0xFF07080F});
             fade.setBackground(fadeGrad);
-            LayoutParams fadeLp = new FrameLayout.LayoutParams(-1, dp(70), Gravity.BOTTOM);
+            LayoutParams fadeLp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(70), Gravity.BOTTOM);
             // The fade ends 40 units above the bottom and the preview ends 44 units above it. The
             // fade therefore covers the bottom of the figure, just above the name strip.
             fadeLp.bottomMargin = dp(40);
             vignette.addView(fade, fadeLp);
             name = new FzWidgets.Label(context, "", 19f, 0xFFF5F0E6, FzUi.HEAVY, 0.01f);
-            vignette.addView(name, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            vignette.addView(name, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             // With weights 0.9 to 2, the vignette takes about 31% of the row width.
-            layout.addView(vignette, new LinearLayout.LayoutParams(0, -1, 0.9f));
+            layout.addView(vignette, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.9f));
 
             // Grade: cabecalho, explicacao da aura, grade de quadros.
             LinearLayout right = new LinearLayout(context);
@@ -121,16 +121,16 @@ final class FzScenes {
             head.setGravity(Gravity.CENTER_VERTICAL);
             head.addView(new FzWidgets.Label(context, "ESCOLHA O SEU LUTADOR", 21f,
                             0xFFFFD60A, FzUi.HEAVY, 0.01f),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             TextView voltar = button(context, "VOLTAR", false);
             voltar.setOnClickListener(v -> onBack.run());
             head.addView(voltar, new LinearLayout.LayoutParams(dp(96), dp(34)));
             TextView iniciar = button(context, "ESCOLHER", true);
             // Reads current at click time, so it starts whichever face is selected then.
             iniciar.setOnClickListener(v -> onStart.accept(fighters.get(current)));
-            LinearLayout.LayoutParams gstart = new LinearLayout.LayoutParams(dp(116), dp(34));
-            gstart.leftMargin = dp(6);
-            head.addView(iniciar, gstart);
+            LinearLayout.LayoutParams startLp = new LinearLayout.LayoutParams(dp(116), dp(34));
+            startLp.leftMargin = dp(6);
+            head.addView(iniciar, startLp);
             right.addView(head);
             TextView note = text(context,
                     "Ele fica na tela do launcher, com a aura na cor dele."
@@ -139,10 +139,10 @@ final class FzScenes {
             note.setPadding(dp(4), dp(2), 0, dp(8));
             right.addView(note);
             grid = new Grid(context);
-            right.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
-            LinearLayout.LayoutParams gr = new LinearLayout.LayoutParams(0, -1, 2f);
-            gr.leftMargin = dp(10);
-            layout.addView(right, gr);
+            right.addView(grid, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+            LinearLayout.LayoutParams rightLp = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2f);
+            rightLp.leftMargin = dp(10);
+            layout.addView(right, rightLp);
 
             // Needs at least one fighter, since this reads fighters.get(current).
             show(current);
@@ -283,40 +283,40 @@ final class FzScenes {
             column.setGravity(Gravity.CENTER_HORIZONTAL);
             title = new FzWidgets.Label(context, "DIGA O SEU DESEJO", 21f,
                     0xFFC8FFD2, FzUi.HEAVY, 0.02f);
-            column.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             TextView hint = text(context, "Shenron ajusta todas as esferas de uma vez.", 10.5f, 0xFFCFE8D4);
             hint.setShadowLayer(unit * 4f, 0, unit, 0xFF000000);
             hint.setPadding(dp(4), 0, 0, dp(5));
-            column.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(hint, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             // names sets the card count. tags, details and tips are read at the same index and
             // must be at least as long. If recommended is out of range, no card is highlighted.
             cards = new View[names.length];
             for (int i = 0; i < names.length; i++) {
                 final int choice = i;
-                boolean ok = i == recommended;
+                boolean suggested = i == recommended;
                 LinearLayout card = new LinearLayout(context);
                 card.setOrientation(LinearLayout.VERTICAL);
                 card.setPadding(dp(20), dp(5), dp(18), dp(9));
                 card.setBackground(new FzUi.Slab(context,
-                        0xEE06180F, ok ? 0xFFFFD60A : 0xFF78FF96, 10f, 1.8f, 3f));
-                card.addView(new FzWidgets.Label(context, names[i], 15f, ok ? 0xFFFFD60A : 0xFFC8FFD2,
-                        FzUi.HEAVY, 0.01f), new LinearLayout.LayoutParams(-1, -2));
+                        0xEE06180F, suggested ? 0xFFFFD60A : 0xFF78FF96, 10f, 1.8f, 3f));
+                card.addView(new FzWidgets.Label(context, names[i], 15f, suggested ? 0xFFFFD60A : 0xFFC8FFD2,
+                        FzUi.HEAVY, 0.01f), new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 TextView tag = text(context,
                         tags[i].toUpperCase(Locale.ROOT) + "  ·  " + details[i], 10.5f, 0xFFF5F0E6);
                 tag.setPadding(dp(2), 0, 0, 0);
                 tag.setMaxLines(2);
                 card.addView(tag);
                 // The recommended card shows its own line, and its tips entry is not read.
-                TextView tip = text(context, ok ? "Recomendado para este aparelho."
+                TextView tip = text(context, suggested ? "Recomendado para este aparelho."
                                 : "Para " + tips[i] + ".", 9.5f,
-                        ok ? 0xFFFFD60A : 0xFFB9B4AA);
+                        suggested ? 0xFFFFD60A : 0xFFB9B4AA);
                 tip.setPadding(dp(2), dp(2), 0, 0);
                 tip.setMaxLines(1);
                 card.addView(tip);
                 FzUi.pressable(card);
                 card.setOnClickListener(v -> onPick.accept(choice));
-                LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 clp.bottomMargin = dp(4);
                 column.addView(card, clp);
                 cards[i] = card;
@@ -327,12 +327,12 @@ final class FzScenes {
             LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(120), dp(32));
             blp.topMargin = dp(4);
             column.addView(back, blp);
-            addView(column, new LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+            addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
 
             granted = new FzWidgets.Label(context, "SEU DESEJO FOI REALIZADO", 27f,
                     0xFFFFD60A, FzUi.HEAVY, 0.02f);
             granted.setVisibility(GONE);
-            addView(granted, new LayoutParams(-2, -2, Gravity.CENTER));
+            addView(granted, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             // Stays hidden until show() is called.
             setVisibility(GONE);
         }

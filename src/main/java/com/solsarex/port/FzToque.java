@@ -28,7 +28,7 @@ final class FzToque
     private FzToque() {}
 
     // Um passo do guia: o controle em modo demo, tocado em ciclo.
-    private interface Demo { void playFrame(TouchControlsView controls, float cycle, long uptimeMillis); }
+    private interface Demo { void playFrame(TouchControlsView controls, float cycle, long elapsedMillis); }
 
     private static final class Move
     {
@@ -114,7 +114,7 @@ final class FzToque
             "Toque em L, M, H ou S.",
             "L é o golpe rápido, M alcança mais longe, H é o mais forte e lança o rival, S solta rajadas de ki.",
             0xFF3FA9F5, attacks);
-        if (mode == 1)
+        if (mode == TouchControlsView.MODE_CLASSIC)
         {
             return new Move[] {
                 walkMove,
@@ -241,17 +241,17 @@ final class FzToque
             setBackgroundColor(0xFF07080F);
             setClickable(true);
             // The arena is drawn first so the controls added after it sit on top.
-            addView(scene(context, 0.7f), new LayoutParams(-1, -1));
+            addView(scene(context, 0.7f), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             TouchControlsView.loadOptions(context);
             // Every state reported by the controls is logged, with the first value as hex.
             addView(new TouchControlsView(context, new TouchControlsView.Listener() {
                 @Override public void onStretch(boolean active) {}
-                @Override public void onState(int h0, int h1, int h2, int h3, int m, int h1s, int h2s)
+                @Override public void onState(int buttons, int lx, int ly, int rx, int ry, int lt, int rt)
                 {
-                    android.util.Log.i("DBFZTOQUE", android.os.SystemClock.uptimeMillis() + " b=" + Integer.toHexString(h0)
-                        + " lx=" + h1 + " ly=" + h2 + " lt=" + h1s + " rt=" + h2s);
+                    android.util.Log.i("DBFZTOQUE", android.os.SystemClock.uptimeMillis() + " b=" + Integer.toHexString(buttons)
+                        + " lx=" + lx + " ly=" + ly + " lt=" + lt + " rt=" + rt);
                 }
-            }, false), new LayoutParams(-1, -1));
+            }, false), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -332,11 +332,11 @@ final class FzToque
             scroll = new ScrollView(context);
             scroll.setVerticalScrollBarEnabled(false);
             scroll.addView(list);
-            left.addView(scroll, new LayoutParams(-1, 0, 1f));
+            left.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
             // Each child below gets its own copy of these params, built with new
             // LayoutParams(halfParams), so no LayoutParams instance is shared between views.
-            LayoutParams halfParams = new LayoutParams(0, -2, 1f);
+            LayoutParams halfParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
             halfParams.setMargins(0, 5 * d, 4 * d, 0);
 
             LinearLayout toggleRow = new LinearLayout(context);
@@ -370,7 +370,7 @@ final class FzToque
             if (canEdit) bottom.addView(plate(context, "Editar botões", false, v -> showEditor.run()), new LinearLayout.LayoutParams(halfParams));
             bottom.addView(plate(context, closeLabel, true, v -> closeGuide.run()), new LinearLayout.LayoutParams(halfParams));
             left.addView(bottom);
-            addView(left, new LayoutParams(0, -1, 0.34f));
+            addView(left, new LayoutParams(0, LayoutParams.MATCH_PARENT, 0.34f));
 
             // Coluna da direita: o bonequinho e a legenda.
             LinearLayout right = new LinearLayout(context);
@@ -379,11 +379,11 @@ final class FzToque
             right.setPadding(14 * d, 0, 0, 0);
 
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            int long_ = Math.max(metrics.widthPixels, metrics.heightPixels);
-            int short_ = Math.min(metrics.widthPixels, metrics.heightPixels);
+            int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
+            int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
             // The ratio of the screen's long side to its short side. Math.max(1, ...) avoids a
             // division by zero.
-            float aspect = (float) long_ / Math.max(1, short_);
+            float aspect = (float) longSide / Math.max(1, shortSide);
             FrameLayout framed = new FrameLayout(context) {
                 @Override protected void onMeasure(int widthSpec, int heightSpec)
                 {
@@ -405,12 +405,12 @@ final class FzToque
             frameEdge.setStroke(Math.max(2, Math.round(1.5f * d)), 0xFFFFD60A);
             framed.setBackground(frameEdge);
             framed.setPadding(2 * d, 2 * d, 2 * d, 2 * d);
-            framed.addView(scene(context, 0.62f), new FrameLayout.LayoutParams(-1, -1));
+            framed.addView(scene(context, 0.62f), new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             // Touches on the demo controls report nothing.
             controls = new TouchControlsView(context, SILENT, false);
             controls.setDemo(true);
-            framed.addView(controls, new FrameLayout.LayoutParams(-1, -1));
-            LayoutParams frameParams = new LayoutParams(-2, -2);
+            framed.addView(controls, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            LayoutParams frameParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             frameParams.gravity = Gravity.CENTER_HORIZONTAL;
             right.addView(framed, frameParams);
 
@@ -418,17 +418,17 @@ final class FzToque
             LinearLayout controlsRow = new LinearLayout(context);
             controlsRow.setGravity(Gravity.CENTER_VERTICAL);
             name = new FzWidgets.Label(context, "", 16, 0xFFFFD60A, FzUi.HEAVY, 0.02f);
-            controlsRow.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+            controlsRow.addView(name, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             counter = line(context, "", 11, 0xFFB9B4AA);
             counter.setTypeface(FzUi.HEAVY);
             counter.setPadding(0, 0, 8 * d, 0);
             controlsRow.addView(counter);
-            LayoutParams small = new LayoutParams(-2, -2);
+            LayoutParams small = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             small.leftMargin = 4 * d;
             controlsRow.addView(plate(context, "◄ Anterior", false, v -> step(-1)), small);
             controlsRow.addView(plate(context, "Próximo ►", true, v -> step(1)),
                 new LinearLayout.LayoutParams(small));
-            LayoutParams rowParams = new LayoutParams(-1, -2);
+            LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = 7 * d;
             right.addView(controlsRow, rowParams);
 
@@ -445,13 +445,13 @@ final class FzToque
             what.setPadding(0, 3 * d, 0, 0);
             right.addView(what);
 
-            addView(right, new LayoutParams(0, -1, 0.66f));
+            addView(right, new LayoutParams(0, LayoutParams.MATCH_PARENT, 0.66f));
             reload(firstMove);
         }
 
         private static final TouchControlsView.Listener SILENT = new TouchControlsView.Listener() {
             @Override public void onStretch(boolean active) {}
-            @Override public void onState(int h0, int h1, int h2, int h3, int m, int h1s, int h2s) {}
+            @Override public void onState(int buttons, int lx, int ly, int rx, int ry, int lt, int rt) {}
         };
 
         /**
@@ -460,12 +460,12 @@ final class FzToque
          */
         private void labels()
         {
-            boolean current = TouchControlsView.mode == 0;
-            toggles[0].setText(current ? "Dois dedos" : "Clássico");
+            boolean twoFinger = TouchControlsView.mode == TouchControlsView.MODE_TWO;
+            toggles[0].setText(twoFinger ? "Dois dedos" : "Clássico");
             toggles[1].setText(TouchControlsView.repeat ? "Segurar: sim" : "Segurar: não");
             toggles[2].setText(TouchControlsView.flick ? "Deslizar: sim" : "Deslizar: não");
-            toggles[1].setAlpha(current ? 1f : 0.35f);
-            toggles[2].setAlpha(current ? 1f : 0.35f);
+            toggles[1].setAlpha(twoFinger ? 1f : 0.35f);
+            toggles[2].setAlpha(twoFinger ? 1f : 0.35f);
         }
 
         /**
@@ -488,7 +488,7 @@ final class FzToque
                 row.setMaxLines(1);
                 final int position = i;
                 row.setOnClickListener(v -> select(position));
-                LayoutParams params = new LayoutParams(-1, -2);
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = 3 * d;
                 list.addView(row, params);
             }
@@ -540,10 +540,10 @@ final class FzToque
             {
                 // Once running is false, the chain ends here without posting again.
                 if (!running) return;
-                long now = android.os.SystemClock.uptimeMillis() - startedAt;
+                long elapsed = android.os.SystemClock.uptimeMillis() - startedAt;
                 // For example, 4200 ms after selection gives 1400 / 2800, which is cycle 0.5 of
                 // the second loop.
-                moves[selected].demo.playFrame(controls, (now % 2800) / 2800f, now);
+                moves[selected].demo.playFrame(controls, (elapsed % 2800) / 2800f, elapsed);
                 postOnAnimation(this);
             }
         };
@@ -572,7 +572,7 @@ final class FzToque
             super(context);
             setBackgroundColor(0xFF07080F);
             setClickable(true);
-            addView(scene(context, 0.55f), new LayoutParams(-1, -1));
+            addView(scene(context, 0.55f), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
             TouchControlsView.loadOptions(context);
             // The listener is created before the panel, which needs the controls in its
@@ -580,20 +580,20 @@ final class FzToque
             // covers callbacks that arrive before it is assigned.
             EditorPanel[] panelHolder = new EditorPanel[1];
             TouchControlsView controls = new TouchControlsView(context, new TouchControlsView.Listener() {
-                @Override public void onState(int a, int b, int c, int d, int e, int f, int g) {}
+                @Override public void onState(int buttons, int lx, int ly, int rx, int ry, int lt, int rt) {}
                 @Override public void onEditing(boolean active)
                 {
                     // Leaving edit mode, for example through Concluir, closes the editor.
                     if (!active) close.run();
                 }
-                @Override public void onSelection(String label, float scale, boolean off, boolean editing)
+                @Override public void onSelection(String label, float scale, boolean off, boolean buttonSelected)
                 {
                     EditorPanel panel = panelHolder[0];
-                    if (panel != null) panel.update(label, scale, off, editing);
+                    if (panel != null) panel.update(label, scale, off, buttonSelected);
                 }
                 @Override public void onStretch(boolean active) {}
             }, false);
-            addView(controls, new LayoutParams(-1, -1));
+            addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             addView(panelHolder[0] = new EditorPanel(context, controls), EditorPanel.place(context));
             // Editing is switched on only after the panel is attached, so selection callbacks have
             // somewhere to go.
@@ -663,7 +663,7 @@ final class FzToque
             });
             addView(opacityBar);
 
-            LayoutParams equal = new LinearLayout.LayoutParams(-2, -2);
+            LayoutParams equal = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             equal.setMargins(3 * d, 6 * d, 3 * d, 0);
 
             LinearLayout options = new LinearLayout(context);
@@ -735,7 +735,7 @@ final class FzToque
         static FrameLayout.LayoutParams place(Context context)
         {
             // 330 dp wide, centred at the top, 34 dp down.
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FzUi.dp(context, 330), -2,
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FzUi.dp(context, 330), LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             params.topMargin = FzUi.dp(context, 34);
             return params;
@@ -745,7 +745,7 @@ final class FzToque
          * A null label means no single button is selected, so size and title refer to all the
          * controls.
          */
-        void update(String label, float scale, boolean off, boolean editing)
+        void update(String label, float scale, boolean off, boolean buttonSelected)
         {
             selectionOff = off;
             title.setText(label == null ? "EDITAR CONTROLES  ✥" : label.toUpperCase() + "  ✥");
@@ -756,19 +756,19 @@ final class FzToque
             opacityBar.setProgress(Math.round((controls.getOpacity() - 0.15f) * 100));
             hideButton.setText(off ? "Mostrar" : "Ocultar");
             // Hide/show only applies to a selected button, so it is disabled and dimmed otherwise.
-            hideButton.setEnabled(editing);
-            hideButton.setAlpha(editing ? 1f : 0.4f);
+            hideButton.setEnabled(buttonSelected);
+            hideButton.setAlpha(buttonSelected ? 1f : 0.4f);
             labels();
         }
 
         private void labels()
         {
-            boolean currentMode = TouchControlsView.mode == 0;
-            toggles[0].setText(currentMode ? "Modo: 2 dedos" : "Modo: clássico");
+            boolean twoFinger = TouchControlsView.mode == TouchControlsView.MODE_TWO;
+            toggles[0].setText(twoFinger ? "Modo: 2 dedos" : "Modo: clássico");
             toggles[1].setText(TouchControlsView.repeat ? "Segurar: sim" : "Segurar: não");
             toggles[2].setText(TouchControlsView.flick ? "Deslizar: sim" : "Deslizar: não");
-            toggles[1].setAlpha(currentMode ? 1f : 0.35f);
-            toggles[2].setAlpha(currentMode ? 1f : 0.35f);
+            toggles[1].setAlpha(twoFinger ? 1f : 0.35f);
+            toggles[2].setAlpha(twoFinger ? 1f : 0.35f);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -29,13 +30,13 @@ final class FzWidgets {
             // The track corner radius is scaled by stroke/track so the thin track keeps the
             // thumb's corner proportions. The fill is clipped at the thumb centre, and its colour
             // moves with the fraction of the range.
-            FzUi.slab(path, 0, y - stroke / 2f, getWidth(), y + stroke / 2f, 9f * unit * stroke / track); paint.setStyle(Paint.Style.FILL); paint.setColor(-14671836); canvas.drawPath(path, paint); canvas.save(); canvas.clipRect(0, 0, x, track); paint.setColor(FzUi.mix(-10742, -30208, (value - min) / (float) (max - min))); canvas.drawPath(path, paint); canvas.restore();
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.2f * unit); paint.setColor(-10855838); canvas.drawPath(path, paint); label.setTypeface(FzUi.CAPS); label.setTextSize(10.5f * unit);
+            FzUi.slab(path, 0, y - stroke / 2f, getWidth(), y + stroke / 2f, 9f * unit * stroke / track); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFF202024); canvas.drawPath(path, paint); canvas.save(); canvas.clipRect(0, 0, x, track); paint.setColor(FzUi.mix(0xFFFFD60A, 0xFFFF8A00, (value - min) / (float) (max - min))); canvas.drawPath(path, paint); canvas.restore();
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.2f * unit); paint.setColor(0xFF5A5A62); canvas.drawPath(path, paint); label.setTypeface(FzUi.CAPS); label.setTextSize(10.5f * unit);
             // The label of a mark that equals the current value is highlighted.
-            for (int mark : marks) { float mx = centerOf(mark); paint.setColor(-10855838); canvas.drawLine(mx, track + unit, mx, track + 5f * unit, paint); label.setColor(mark == value ? -659226 : -8619920); canvas.drawText(mark + "%", mx, FzUi.baseline(label, track + 13f * unit), label); }
+            for (int mark : marks) { float mx = centerOf(mark); paint.setColor(0xFF5A5A62); canvas.drawLine(mx, track + unit, mx, track + 5f * unit, paint); label.setColor(mark == value ? 0xFFF5F0E6 : 0xFF7C7870); canvas.drawText(mark + "%", mx, FzUi.baseline(label, track + 13f * unit), label); }
             // While dragging, the thumb grows by one unit on each side.
-            float gel = dragging ? unit : 0; FzUi.slab(path, x - thumb / 2f - gel, 0, x + thumb / 2f + gel, track, 9f * unit); paint.setStyle(Paint.Style.FILL); paint.setColor(-10742); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth((dragging ? 2.2f : 1.6f) * unit); paint.setColor(-16777216); canvas.drawPath(path, paint);
-            label.setTypeface(FzUi.HEAVY); label.setTextSize(14.5f * unit); label.setColor(-16119284); canvas.drawText(value + "%", x, FzUi.baseline(label, y), label);
+            float grow = dragging ? unit : 0; FzUi.slab(path, x - thumb / 2f - grow, 0, x + thumb / 2f + grow, track, 9f * unit); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFFFFD60A); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth((dragging ? 2.2f : 1.6f) * unit); paint.setColor(Color.BLACK); canvas.drawPath(path, paint);
+            label.setTypeface(FzUi.HEAVY); label.setTextSize(14.5f * unit); label.setColor(0xFF0A0A0C); canvas.drawText(value + "%", x, FzUi.baseline(label, y), label);
         }
         /**
          * On down, the parent is asked not to intercept, so a scrolling container does not take
@@ -68,19 +69,19 @@ final class FzWidgets {
 
     static final class Chips extends View {
         interface Listener { void onSelected(int index); }
-        private final String[] labels; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); private final Paint label = new Paint(Paint.ANTI_ALIAS_FLAG); private final Path path = new Path(); private final float unit; private int selected, pressed = -1; private float position; private ValueAnimator slide; private Listener listener; private int accent = -10742;
+        private final String[] labels; private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG); private final Paint label = new Paint(Paint.ANTI_ALIAS_FLAG); private final Path path = new Path(); private final float unit; private int selected, pressed = -1; private float position; private ValueAnimator slide; private Listener listener; private int accent = 0xFFFFD60A;
         Chips(Context context, String[] labels, int selected) { super(context); this.labels = labels; this.selected = selected; position = selected; unit = FzUi.unit(context); label.setTextAlign(Paint.Align.CENTER); label.setTypeface(FzUi.HEAVY); }
         @Override protected void onMeasure(int w, int h) { setMeasuredDimension(MeasureSpec.getSize(w), Math.round(38f * unit)); }
         @Override protected void onDraw(Canvas canvas) {
             // Each chip is drawn radius wider than its segment, so one radius is kept free at the
             // right end for the last chip.
             float height = getHeight(), radius = 9f * unit, gap = 4f * unit; float segment = (getWidth() - radius * 1f - gap * (labels.length - 1)) / labels.length;
-            for (int i = 0; i < labels.length; i++) { float x = i * (segment + gap); FzUi.slab(path, x, 2f * unit, x + segment + radius, height - 2f * unit, radius); paint.setStyle(Paint.Style.FILL); paint.setColor(i == pressed ? -12961216 : -14671836); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.2f * unit); paint.setColor(-10855838); canvas.drawPath(path, paint); }
-            float selectedX = position * (segment + gap); FzUi.slab(path, selectedX - unit, 0, selectedX + segment + radius + unit, height, radius); paint.setStyle(Paint.Style.FILL); paint.setColor(accent); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.6f * unit); paint.setColor(-16777216); canvas.drawPath(path, paint);
+            for (int i = 0; i < labels.length; i++) { float x = i * (segment + gap); FzUi.slab(path, x, 2f * unit, x + segment + radius, height - 2f * unit, radius); paint.setStyle(Paint.Style.FILL); paint.setColor(i == pressed ? 0xFF3A3A40 : 0xFF202024); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.2f * unit); paint.setColor(0xFF5A5A62); canvas.drawPath(path, paint); }
+            float selectedX = position * (segment + gap); FzUi.slab(path, selectedX - unit, 0, selectedX + segment + radius + unit, height, radius); paint.setStyle(Paint.Style.FILL); paint.setColor(accent); canvas.drawPath(path, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.6f * unit); paint.setColor(Color.BLACK); canvas.drawPath(path, paint);
             // Label emphasis a is 1 at the animated position and falls to 0 one chip away, so the
             // colours cross-fade during the slide. Labels too wide for the segment are shrunk to
             // fit.
-            for (int i = 0; i < labels.length; i++) { float x = i * (segment + gap) + segment / 2f + radius / 2f; float a = Math.max(0, 1f - Math.abs(position - i)); label.setTextSize(13.5f * unit); float max = segment - 6f * unit; float width = label.measureText(labels[i]); if (width > max) label.setTextSize(13.5f * unit * max / width); label.setColor(FzUi.mix(-659226, -16119284, a)); canvas.drawText(labels[i], x, FzUi.baseline(label, height / 2f), label); }
+            for (int i = 0; i < labels.length; i++) { float x = i * (segment + gap) + segment / 2f + radius / 2f; float a = Math.max(0, 1f - Math.abs(position - i)); label.setTextSize(13.5f * unit); float max = segment - 6f * unit; float width = label.measureText(labels[i]); if (width > max) label.setTextSize(13.5f * unit * max / width); label.setColor(FzUi.mix(0xFFF5F0E6, 0xFF0A0A0C, a)); canvas.drawText(labels[i], x, FzUi.baseline(label, height / 2f), label); }
         }
         @Override public boolean onTouchEvent(MotionEvent event) {
             // These constants must match radius 9 and gap 4 in onDraw, or touches land on the
@@ -140,8 +141,8 @@ final class FzWidgets {
             float w = getWidth(), h = getHeight(); float s = 1f + pulse * .025f - press * .05f; canvas.save(); canvas.scale(s, s, w / 2f, h / 2f);
             // The splash is drawn twice. First comes a translucent black shadow offset by 3 and 4
             // units, then the tinted copy at the offset position.
-            if (splash != null) { rect.set(w * .01f + 3f * unit, h * .02f + 4f * unit, w * .99f + 3f * unit, h * .98f + 4f * unit); paint.setColorFilter(new PorterDuffColorFilter(0xB0000000, PorterDuff.Mode.SRC_IN)); canvas.drawBitmap(splash, null, rect, paint); rect.offset(-3f * unit, -4f * unit); paint.setColorFilter(new PorterDuffColorFilter(FzUi.mix(-10742, -3168, pulse * .35f + press), PorterDuff.Mode.SRC_IN)); canvas.drawBitmap(splash, null, rect, paint); }
-            text.setTypeface(FzUi.HEAVY); text.setColor(-16119284); text.setLetterSpacing(.02f); text.setTextSize(h * .44f); float max = w * .5f; float width = text.measureText(label); if (width > max) text.setTextSize(h * .44f * max / width); canvas.drawText(label, w * .37f, FzUi.baseline(text, h * .53f), text);
+            if (splash != null) { rect.set(w * .01f + 3f * unit, h * .02f + 4f * unit, w * .99f + 3f * unit, h * .98f + 4f * unit); paint.setColorFilter(new PorterDuffColorFilter(0xB0000000, PorterDuff.Mode.SRC_IN)); canvas.drawBitmap(splash, null, rect, paint); rect.offset(-3f * unit, -4f * unit); paint.setColorFilter(new PorterDuffColorFilter(FzUi.mix(0xFFFFD60A, 0xFFFFF3A0, pulse * .35f + press), PorterDuff.Mode.SRC_IN)); canvas.drawBitmap(splash, null, rect, paint); }
+            text.setTypeface(FzUi.HEAVY); text.setColor(0xFF0A0A0C); text.setLetterSpacing(.02f); text.setTextSize(h * .44f); float max = w * .5f; float width = text.measureText(label); if (width > max) text.setTextSize(h * .44f * max / width); canvas.drawText(label, w * .37f, FzUi.baseline(text, h * .53f), text);
             text.setTypeface(FzUi.CAPS); text.setLetterSpacing(.26f); text.setTextSize(h * .105f); canvas.drawText(kicker, w * .33f, h * .31f, text); canvas.restore();
         }
         void setLabel(String main, String sub) { label = main; kicker = sub; invalidate(); }
@@ -161,7 +162,7 @@ final class FzWidgets {
          * so 433.3, heroRight 142 and hitLeft 276. Wish and capsule are centred together in the
          * span left of the panel, 6 units apart.
          */
-        @Override protected void onLayout(boolean changed, int l, int t, int r, int b) { float width = r - l, height = b - t, pad = 12f * unit; place(arena, 0, 0, width, height); place(overlay, 0, 0, width, height); float panelWidth = Math.max(270f * unit, Math.min(400f * unit, width * .32f)); float sx = width - pad, left = sx - panelWidth, top = pad, panelBottom = height - pad - 92f * unit; place(panel, left, top, sx, panelBottom - 4f * unit); place(play, left - 8f * unit, panelBottom, sx + 6f * unit, height - pad + 4f * unit); float figureHeight = Math.min(height * .80f, width * .26f / .6f); float heroRight = pad + figureHeight * .3f, controlTop = height - 44f * unit; float hitLeft = heroRight + figureHeight * .3f + 4f * unit, availableRight = left - 8f * unit; float span = availableRight - hitLeft; float wishWidth = Math.min(span * .62f, 250f * unit), capsuleWidth = Math.min(span * .32f, 120f * unit); float wishLeft = hitLeft + (span - wishWidth - capsuleWidth - 6f * unit) / 2f; place(wish, wishLeft, height - pad - 42f * unit, wishLeft + wishWidth, height - pad); place(capsule, wishLeft + wishWidth + 6f * unit, height - pad - 42f * unit, wishLeft + wishWidth + 6f * unit + capsuleWidth, height - pad); arena.setZones(heroRight, controlTop, figureHeight, hitLeft, pad, availableRight, height - pad - 42f * unit - 4f * unit); }
+        @Override protected void onLayout(boolean changed, int l, int t, int r, int b) { float width = r - l, height = b - t, pad = 12f * unit; place(arena, 0, 0, width, height); place(overlay, 0, 0, width, height); float panelWidth = Math.max(270f * unit, Math.min(400f * unit, width * .32f)); float panelRight = width - pad, left = panelRight - panelWidth, top = pad, panelBottom = height - pad - 92f * unit; place(panel, left, top, panelRight, panelBottom - 4f * unit); place(play, left - 8f * unit, panelBottom, panelRight + 6f * unit, height - pad + 4f * unit); float figureHeight = Math.min(height * .80f, width * .26f / .6f); float heroRight = pad + figureHeight * .3f, controlTop = height - 44f * unit; float hitLeft = heroRight + figureHeight * .3f + 4f * unit, availableRight = left - 8f * unit; float span = availableRight - hitLeft; float wishWidth = Math.min(span * .62f, 250f * unit), capsuleWidth = Math.min(span * .32f, 120f * unit); float wishLeft = hitLeft + (span - wishWidth - capsuleWidth - 6f * unit) / 2f; place(wish, wishLeft, height - pad - 42f * unit, wishLeft + wishWidth, height - pad); place(capsule, wishLeft + wishWidth + 6f * unit, height - pad - 42f * unit, wishLeft + wishWidth + 6f * unit + capsuleWidth, height - pad); arena.setZones(heroRight, controlTop, figureHeight, hitLeft, pad, availableRight, height - pad - 42f * unit - 4f * unit); }
         /**
          * Bounds are rounded to pixels, and negative sizes become 0 so measure never gets a
          * negative exact size.

@@ -467,7 +467,7 @@ public class LauncherActivity extends Activity {
         overlay = new FrameLayout(this);
         wish = new FzScenes.Wish(this, WISH_NAMES, PRESET_NAMES, PRESET_SUMMARY, PRESET_FOR, recommendedPreset(),
                 this::grantWish, this::closeWish);
-        overlay.addView(wish, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(wish, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         stage = new FzWidgets.Stage(this, arena, panel, play, wishButton, capsuleButton, overlay);
         setContentView(stage);
         hideSystemBars();
@@ -694,7 +694,7 @@ public class LauncherActivity extends Activity {
             overlay.removeView(old);
             guide = new FzToque.Guia(this, 0, true,
                     this::openTouchEditor, guideDoneLabel, guideDone);
-            overlay.addView(guide, Math.max(0, slot), new FrameLayout.LayoutParams(-1, -1));
+            overlay.addView(guide, Math.max(0, slot), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -764,7 +764,7 @@ public class LauncherActivity extends Activity {
 
     private int gameFpsChoice() {
         return Math.max(0, Math.min(GAME_FPS_NAMES.length - 1, preferences.getInt(KEY_GAME_FPS,
-                PRESETS[recommendedPreset()][7])));
+                PRESETS[recommendedPreset()][PRESET_FPS_COLUMN])));
     }
 
     private void grantWish(int preset) {
@@ -1018,8 +1018,7 @@ public class LauncherActivity extends Activity {
         // and 6 is effects (4). syncBalls uses the same order.
         switch (index) {
             case 0:
-                // The 25, 200 and 5 here must stay equal to SCALE_MIN, SCALE_MAX and SCALE_STEP.
-                panel.bar("Quanto do 3D \u00e9 desenhado", 25, 200, 5, scalePercent(), SCALE_MARKS, this::scaleText,
+                panel.bar("Quanto do 3D \u00e9 desenhado", SCALE_MIN, SCALE_MAX, SCALE_STEP, scalePercent(), SCALE_MARKS, this::scaleText,
                         value -> put(KEY_SCALE_PERCENT, value));
                 break;
             case 1:
@@ -1089,7 +1088,7 @@ public class LauncherActivity extends Activity {
         guideDone = action;
         guide = new FzToque.Guia(this, step, true,
                 this::openTouchEditor, done, action);
-        overlay.addView(guide, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(guide, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         guide.setAlpha(0f);
         guide.animate().alpha(1f).setDuration(160).start();
     }
@@ -1129,7 +1128,7 @@ public class LauncherActivity extends Activity {
                     closeRoster();
                     showFighter(fighter.code, true);
                 }, this::closeRoster);
-        overlay.addView(roster, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(roster, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         roster.setAlpha(0f);
         roster.animate().alpha(1f).setDuration(160).start();
     }
@@ -1138,7 +1137,7 @@ public class LauncherActivity extends Activity {
         if (touchEditor != null)
             return;
         touchEditor = new FzToque.Editor(this, this::closeTouchEditor);
-        overlay.addView(touchEditor, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(touchEditor, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void openUrl(String url) {
@@ -1303,7 +1302,7 @@ public class LauncherActivity extends Activity {
     private int resolutionDefault() {
         // Index into RESOLUTION_NAMES: 3 (720p) on low-RAM phones, otherwise RESOLUTION_DEFAULT
         // (1080p).
-        return lowRamPhone() ? 3 : RESOLUTION_DEFAULT;
+        return lowRamPhone() ? RESOLUTION_720P : RESOLUTION_DEFAULT;
     }
 
     /**
@@ -1313,8 +1312,7 @@ public class LauncherActivity extends Activity {
      * worked out again on every call.
      */
     private int scalePercent() {
-        int recommended = hotPhone() ? 35 : PRESET_SCALE[recommendedPreset()];
-        int percent = recommended;
+        int percent = hotPhone() ? 35 : PRESET_SCALE[recommendedPreset()];
         if (!preferences.contains(KEY_SCALE_PERCENT)) {
             if (preferences.contains(KEY_SCALE_SHOWN))
                 percent = shownToReal(preferences.getInt(KEY_SCALE_SHOWN, 100));
@@ -1492,7 +1490,7 @@ public class LauncherActivity extends Activity {
         button.setBackground(new FzUi.Slab(this, fill, edge, 9, 1.6f, 3));
 
         FzWidgets.Label label = new FzWidgets.Label(this, title, 13.5f, text, FzUi.HEAVY, 0.02f);
-        button.addView(label, new LinearLayout.LayoutParams(-2, -2));
+        button.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView note = new TextView(this);
         note.setText(hint);
@@ -1501,7 +1499,7 @@ public class LauncherActivity extends Activity {
         note.setTypeface(FzUi.TEXT);
         note.setIncludeFontPadding(false);
         note.setMaxLines(1);
-        button.addView(note, new LinearLayout.LayoutParams(-2, -2));
+        button.addView(note, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setPadding(dp(12), 0, dp(12), dp(3));
         FzUi.pressable(button);
         return button;
@@ -1541,7 +1539,7 @@ public class LauncherActivity extends Activity {
         arena.setBall(6, BALL_NAMES[6], QUALITY_NAMES[qualityChoice(4)]);
         // poder estimado: altura renderizada, FPS, qualidade média e texturas
         int[] size = windowSize();
-        float effectiveScale = size[1] * scalePercent() / 100f;   // lado vertical renderizado
+        float renderedHeight = size[1] * scalePercent() / 100f;   // lado vertical renderizado
         float sum = 0f;
         for (int i = 0; i < QUALITY_KEYS.length; i++) sum += qualityChoice(i);
         // The average quality index is between 0 and 3, so this factor runs from 1.0 (all Baixo)
@@ -1552,7 +1550,7 @@ public class LauncherActivity extends Activity {
         // Reference point: 540 rendered lines, all Baixo, 30 FPS and half textures give exactly
         // 1200. Example: 1080 lines at 100%, 60 FPS, all Ultra and full textures give
         // 2^1.6*1200*2*2.8*1.05, about 21389.
-        double raw = Math.pow(effectiveScale / 540.0, 1.6) * 1200.0 * fpsFactor * qualityFactor * texFactor;
+        double raw = Math.pow(renderedHeight / 540.0, 1.6) * 1200.0 * fpsFactor * qualityFactor * texFactor;
         // Log base 50 of raw/1200. It is 0 at the reference, 1 at fifty times it and negative
         // below it. The 21389 example gives about 0.74.
         float power = (float) (Math.log(raw / 1200.0) / Math.log(50.0));
@@ -1569,8 +1567,8 @@ public class LauncherActivity extends Activity {
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         if (manager != null) manager.getMemoryInfo(memory);
         // até 6 GB começa em Metade
-        int default_ = memory.totalMem > 0 && memory.totalMem <= 6_144L * 1024 * 1024 ? 0 : 1;
-        return Math.max(0, Math.min(TEXTURE_NAMES.length - 1, preferences.getInt(KEY_TEXTURES, default_)));
+        int defaultChoice = memory.totalMem > 0 && memory.totalMem <= 6_144L * 1024 * 1024 ? 0 : 1;
+        return Math.max(0, Math.min(TEXTURE_NAMES.length - 1, preferences.getInt(KEY_TEXTURES, defaultChoice)));
     }
 
     /**
@@ -1741,7 +1739,7 @@ public class LauncherActivity extends Activity {
     }
 
     // Trabalho em segundo plano do onCreate: instala os drivers embutidos.
-    private void _lambda$onCreate$1() {
+    private void installBundledDrivers() {
         // Bundled drivers are installed off the UI thread. The default choice and its label are
         // updated back on the UI thread afterwards.
         GpuDrivers.installBundled(this);
@@ -1816,7 +1814,7 @@ public class LauncherActivity extends Activity {
         preferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         buildContent();
         created = true;
-        new Thread(this::_lambda$onCreate$1, "dbfz-drivers").start();
+        new Thread(this::installBundledDrivers, "dbfz-drivers").start();
     }
 
     @Override
