@@ -184,9 +184,9 @@ public class NarutoActivity extends SDLActivity {
         /* O controle de toque por cima da superficie do SDL. */
         controls = new TouchControlsView(this, new TouchControlsView.Listener() {
             @Override
-            public void onState(int number, int interaction, int newButtons, int lx, int ly, int rx, int ry) {
+            public void onState(int buttons, int lx, int ly, int rx, int ry, int lt, int rt) {
                 try {
-                    nativeSetTouch(number, interaction, newButtons, lx, ly, rx, ry);
+                    nativeSetTouch(buttons, lx, ly, rx, ry, lt, rt);
                 } catch (UnsatisfiedLinkError e) {
                     /* Sem o hook nao ha jogo atras do controle. */
                 }
@@ -198,8 +198,8 @@ public class NarutoActivity extends SDLActivity {
             }
 
             @Override
-            public void onSelection(String caption, float scale, boolean toggled, boolean held) {
-                updateEditorPanel(caption, scale, toggled, held);
+            public void onSelection(String caption, float scale, boolean off, boolean buttonSelected) {
+                updateEditorPanel(caption, scale, off, buttonSelected);
             }
 
             @Override
@@ -786,15 +786,15 @@ public class NarutoActivity extends SDLActivity {
         setControllerMode(found);
     }
 
-    private void updateEditorPanel(String caption, float scale, boolean toggled, boolean held) {
-        editorPanel.update(caption, scale, toggled, held);
+    private void updateEditorPanel(String caption, float scale, boolean off, boolean buttonSelected) {
+        editorPanel.update(caption, scale, off, buttonSelected);
     }
 
     private static native void nativeSetShowStats(boolean show);
 
     private static native void nativeSetStretch(boolean stretch);
 
-    private static native void nativeSetTouch(int number, int interaction, int newButtons, int lx, int ly, int rx, int ry);
+    private static native void nativeSetTouch(int buttons, int lx, int ly, int rx, int ry, int lt, int rt);
 
     private static native int[] nativeShaderPrepare();
 

@@ -25,7 +25,7 @@ final class ShadowPanel extends FrameLayout {
 
     private final Screen screen;
     private final SharedPreferences preferences;
-    private final Runnable onTap;
+    private final Runnable onEditButtons;
     private final Runnable onTouchWithController;
     private final ImageView emblem;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -35,9 +35,9 @@ final class ShadowPanel extends FrameLayout {
      */
     private final Runnable fade = new Runnable() { @Override public void run() { emblem.animate().alpha(hidden() ? 0f : ALPHA_REST).setDuration(400).start(); } };
 
-    ShadowPanel(Activity activity, Runnable onTap, Runnable onTouchWithController, Screen screen, SharedPreferences prefs) {
+    ShadowPanel(Activity activity, Runnable onEditButtons, Runnable onTouchWithController, Screen screen, SharedPreferences prefs) {
         super(activity);
-        this.onTap = onTap; this.onTouchWithController = onTouchWithController; this.screen = screen; this.preferences = prefs;
+        this.onEditButtons = onEditButtons; this.onTouchWithController = onTouchWithController; this.screen = screen; this.preferences = prefs;
 
         emblem = new ImageView(activity);
         emblem.setImageResource(R.drawable.shadow_ll);
@@ -82,7 +82,7 @@ final class ShadowPanel extends FrameLayout {
             if (item.getItemId() == 7)       { screen.showHelp(); }
             else if (item.getItemId() == 6) { screen.setStatsShown(!screen.isStatsShown()); }
             else if (item.getItemId() == 5) { preferences.edit().putBoolean(KEY_EMBLEM_HIDDEN, true).apply(); Toast.makeText(getContext(), "Shadow oculto. Toque no mesmo cantinho para ele voltar.", Toast.LENGTH_LONG).show(); }
-            else if (item.getItemId() == 1) { onTap.run(); }
+            else if (item.getItemId() == 1) { onEditButtons.run(); }
             else {
                 boolean on = preferences.getBoolean(KEY_TOUCH_WITH_CONTROLLER, false);
                 preferences.edit().putBoolean(KEY_TOUCH_WITH_CONTROLLER, !on).apply();

@@ -476,10 +476,10 @@ public class TouchControlsView extends View {
         if (!down && !system) {
             c.save();
             c.clipPath(path);
-            Path fill0 = new Path();
-            FzUi.slab(fill0, cx - hw - rr, cy - hh, cx - hw + rr + r * 0.34f, cy + hh, rr);
+            Path band = new Path();
+            FzUi.slab(band, cx - hw - rr, cy - hh, cx - hw + rr + r * 0.34f, cy + hh, rr);
             fill.setColor(b.color);
-            c.drawPath(fill0, fill);
+            c.drawPath(band, fill);
             fill.setColor((b.color & 0x00FFFFFF) | 0x46000000);
             float grain = r * 0.17f;
             for (int row = 0; row < 5; row++) {
@@ -873,9 +873,8 @@ public class TouchControlsView extends View {
     private void send(long now) {
         // A hidden overlay reports no buttons. The stick and any running flick motion are still
         // sent.
-        boolean stopped = hidden;
         int bits = 0;
-        if (!stopped) {
+        if (!hidden) {
             for (Button b : buttons) if (down(b, now)) bits |= bitsOf(b.id);
         }
 
