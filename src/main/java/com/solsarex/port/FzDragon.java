@@ -97,10 +97,10 @@ final class FzDragon {
 		if (rotationFormat != 1 || translationFormat != 0 || scaleFormat != 1) {
 			throw new IOException("formato de animacao " + rotationFormat + "/" + translationFormat + "/" + scaleFormat);
 		}
-		final int rotationCount = r.i32();
-		final int[] rotationOffsets = new int[rotationCount];
-		for (int i = 0; i < rotationCount; i++) {
-			rotationOffsets[i] = r.i32();
+		final int trackOffsetCount = r.i32();
+		final int[] trackOffsets = new int[trackOffsetCount];
+		for (int i = 0; i < trackOffsetCount; i++) {
+			trackOffsets[i] = r.i32();
 		}
 		final int scaleCount = r.i32();
 		final int[] scaleOffsets = new int[scaleCount];
@@ -119,9 +119,9 @@ final class FzDragon {
 		r.i32();
 		final int stream = r.i32();
 		final int base = r.p;
-		// Every track needs four entries in rotationOffsets (translation data and count, then
-		// rotation data and count), so trackCount * 4 must not exceed rotationCount.
-		if (stream <= 0 || base + stream > tree.d.length || trackCount * 4 > rotationCount) {
+		// Every track needs four entries in trackOffsets (translation data and count, then
+		// rotation data and count), so trackCount * 4 must not exceed trackOffsetCount.
+		if (stream <= 0 || base + stream > tree.d.length || trackCount * 4 > trackOffsetCount) {
 			throw new IOException("fluxo da animacao");
 		}
 		// Key frame numbers take one byte each up to 255 frames and two little-endian bytes beyond
@@ -146,11 +146,11 @@ final class FzDragon {
 				if (part == 0) {
 					// Part 0 is the rotation and part 1 the translation. Each is a pair of a data
 					// offset relative to base and a key count.
-					data = rotationOffsets[track * 4 + 2];
-					times = rotationOffsets[track * 4 + 3];
+					data = trackOffsets[track * 4 + 2];
+					times = trackOffsets[track * 4 + 3];
 				} else if (part == 1) {
-					data = rotationOffsets[track * 4];
-					times = rotationOffsets[track * 4 + 1];
+					data = trackOffsets[track * 4];
+					times = trackOffsets[track * 4 + 1];
 				} else if (trackMode != 2 || scaleCount < (track + 1) * 2) {
 					continue;
 				} else {
@@ -207,8 +207,8 @@ final class FzDragon {
 		}
 	}
 
-	private static File cacheFile(File root, File cache) {
-		return new File(cache, "fz_shenlong_" + root.getName() + ".txt");
+	private static File cacheFile(File pak, File cache) {
+		return new File(cache, "fz_shenlong_" + pak.getName() + ".txt");
 	}
 
 	private static List<FzUe4.Entry> cached(File pak, File cache) {
@@ -336,11 +336,11 @@ final class FzDragon {
 	}
 
 	/** The inverse of a column-major affine matrix, written column-major. */
-	static void invertRigid(float[] trs, int t, float[] bones, int b) {
+	static void invertRigid(float[] matrix, int t, float[] bones, int b) {
 		// The 3x3 part is inverted by cofactors; a singular one gives zeros.
-		final float m00 = trs[t],      m01 = trs[t + 4],  m02 = trs[t + 8];
-		final float m10 = trs[t + 1],  m11 = trs[t + 5],  m12 = trs[t + 9];
-		final float m20 = trs[t + 2],  m21 = trs[t + 6],  m22 = trs[t + 10];
+		final float m00 = matrix[t],      m01 = matrix[t + 4],  m02 = matrix[t + 8];
+		final float m10 = matrix[t + 1],  m11 = matrix[t + 5],  m12 = matrix[t + 9];
+		final float m20 = matrix[t + 2],  m21 = matrix[t + 6],  m22 = matrix[t + 10];
 		final float c00 = m11 * m22 - m12 * m21, c01 = m02 * m21 - m01 * m22, c02 = m01 * m12 - m02 * m11;
 		final float c10 = m12 * m20 - m10 * m22, c11 = m00 * m22 - m02 * m20, c12 = m02 * m10 - m00 * m12;
 		final float c20 = m10 * m21 - m11 * m20, c21 = m01 * m20 - m00 * m21, c22 = m00 * m11 - m01 * m10;
@@ -349,7 +349,7 @@ final class FzDragon {
 		final float i00 = c00 * d, i01 = c01 * d, i02 = c02 * d;
 		final float i10 = c10 * d, i11 = c11 * d, i12 = c12 * d;
 		final float i20 = c20 * d, i21 = c21 * d, i22 = c22 * d;
-		final float tx = trs[t + 12], ty = trs[t + 13], tz = trs[t + 14];
+		final float tx = matrix[t + 12], ty = matrix[t + 13], tz = matrix[t + 14];
 		bones[b]       = i00; bones[b + 1]   = i10; bones[b + 2]   = i20; bones[b + 3]   = 0;
 		bones[b + 4]   = i01; bones[b + 5]   = i11; bones[b + 6]   = i21; bones[b + 7]   = 0;
 		bones[b + 8]   = i02; bones[b + 9]   = i12; bones[b + 10]  = i22; bones[b + 11]  = 0;
@@ -505,14 +505,14 @@ final class FzDragon {
 		r.i32();
 		r.skip(2);
 		final int streams = r.i32();
-		final boolean half = r.i32() != 0;
+		final boolean fullPrecision = r.i32() != 0;
 		final float[] scale = {r.f32(), r.f32(), r.f32()};
-		final float[] scaleV = {r.f32(), r.f32(), r.f32()};
+		final float[] origin = {r.f32(), r.f32(), r.f32()};
 		final int stride = r.i32();
 		final int count = r.i32();
 		// A stride of 20 bytes covers 4 leading bytes, a packed normal with one pad byte and three
 		// floats of position, plus 8 bytes per UV stream. For example two streams give 36.
-		if (!half || streams < 1 || stride != 20 + 8 * streams || count != vertices) {
+		if (!fullPrecision || streams < 1 || stride != 20 + 8 * streams || count != vertices) {
 			throw new IOException("formato dos vertices");
 		}
 
@@ -530,8 +530,8 @@ final class FzDragon {
 			}
 			v.p += 1;
 			for (int axis = 0; axis < 3; axis++) {
-				// Each component is multiplied by scale and offset by scaleV.
-				model.positions[i * 3 + axis] = scaleV[axis] + v.f32() * scale[axis];
+				// Each component is multiplied by scale and offset by origin.
+				model.positions[i * 3 + axis] = origin[axis] + v.f32() * scale[axis];
 			}
 			model.uv0[i * 2] = v.f32();
 			model.uv0[i * 2 + 1] = v.f32();
@@ -616,7 +616,7 @@ final class FzDragon {
 
 	private static Source open(File root, File cache) throws IOException {
 		// Loose files are tried first, then the paks in name order.
-		final File folder = new File(root, "RED/Content/Chara/CMN/Common/Effect/Mesh/Shenglong/");
+		final File folder = new File(root, FOLDER);
 		if (new File(folder, MESH + ".uasset").isFile()) {
 			return new Loose(folder);
 		}

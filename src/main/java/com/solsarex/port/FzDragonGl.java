@@ -166,15 +166,15 @@ final class FzDragonGl {
     private void camera(float aspect) {
         // Rebuilt each frame because only [0] depends on aspect. The matrix is column-major,
         // uploaded with transpose false.
-        float[] multiply = viewProjection;
-        Arrays.fill(multiply, 0f);
-        multiply[0] = 4.5106f / aspect;
-        multiply[9] = 4.5106f;
-        multiply[13] = -428.50702f;
-        multiply[6] = -1.0762864f;
-        multiply[14] = 1202.823f;
-        multiply[7] = -1f;
-        multiply[15] = 1503.392f;
+        float[] matrix = viewProjection;
+        Arrays.fill(matrix, 0f);
+        matrix[0] = 4.5106f / aspect;
+        matrix[9] = 4.5106f;
+        matrix[13] = -428.50702f;
+        matrix[6] = -1.0762864f;
+        matrix[14] = 1202.823f;
+        matrix[7] = -1f;
+        matrix[15] = 1503.392f;
     }
 
     private void destroy() {
@@ -243,7 +243,7 @@ final class FzDragonGl {
         int keyframe = Math.max(0, Math.min(model.frames - 1, (int) frame));
         // The animation is read as 10 floats per bone per keyframe, starting at keyframe *
         // boneCount * 10.
-        FzDragon.worldMatrices(model, model.animation, keyframe * model.boneCount * 10, world, scratch);
+        FzDragon.worldMatrices(model, model.animation, keyframe * model.boneCount * FzDragon.TRS, world, scratch);
 
         for (int bone = 0; bone < model.boneCount; bone++) {
             FzDragon.multiply(world, bone * 16, model.inverseBind, bone * 16, skin, bone * 16);
@@ -408,10 +408,9 @@ final class FzDragonGl {
         samples = Math.max(1, Math.min(4, integer[0]));
 
         // BONES is replaced textually with the bone count to size the uniform array.
-        int vertex = program(
+        program = program(
                 VERTEX.replace("BONES", String.valueOf(model.boneCount)),
                 FRAGMENT);
-        program = vertex;
         uViewProjection = glGetUniformLocation(program, "uViewProjection");
         uOutline = glGetUniformLocation(program, "uOutline");
         uOutlinePass = glGetUniformLocation(program, "uOutlinePass");
