@@ -148,7 +148,7 @@ public class ControllerMapActivity extends Activity {
         bg.setImageBitmap(FzElenco.art(this, "fz_bg"));
         bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bg.setAlpha(0.28f);
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView stamp = new ImageView(this);
         stamp.setImageBitmap(FzElenco.art(this, "fz_kanji"));
@@ -171,8 +171,8 @@ public class ControllerMapActivity extends Activity {
         col.addView(hint);
 
         FitLayout fit = new FitLayout(this);
-        fit.addView(col, new ViewGroup.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams box = new FrameLayout.LayoutParams(-1, -1);
+        fit.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams box = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         box.setMargins(dp(40), dp(12), dp(28), dp(12));
         root.addView(fit, box);
         setContentView(root);
@@ -191,10 +191,10 @@ public class ControllerMapActivity extends Activity {
         LinearLayout title = new LinearLayout(this);
         title.setOrientation(LinearLayout.VERTICAL);
         title.addView(new FzWidgets.Label(this, "CONTROLES", 22, 0xFFFFD60A,
-                FzUi.HEAVY, 0.02f), new LinearLayout.LayoutParams(-2, -2));
+                FzUi.HEAVY, 0.02f), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         padStatus = text("", 11, 0xFFB9B4AA, false);
         title.addView(padStatus);
-        h.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        h.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // VOLTAR only finishes the activity; nothing is pending to save because each capture saves
         // at once.
         TextView back = pill("VOLTAR", true, 0xFFFFEFE0);
@@ -263,7 +263,7 @@ public class ControllerMapActivity extends Activity {
                 lp.rightMargin = c < 3 ? dp(6) : 0;
                 row.addView(cell, lp);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(6);
             grid.addView(row, lp);
         }
@@ -302,13 +302,13 @@ public class ControllerMapActivity extends Activity {
         // source name; keyboard d-pad keys and unmapped pad buttons go through normal dispatch.
         boolean fromPad = (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
                 || (source & InputDevice.SOURCE_JOYSTICK) != 0;
-        String padId = sourceForKey(event.getKeyCode());
-        if (fromPad && padId != null) {
+        String sourceName = sourceForKey(event.getKeyCode());
+        if (fromPad && sourceName != null) {
             // Only the first DOWN of a press counts; auto-repeat events would otherwise capture or
             // flash again while the button is held. refreshPadStatus runs here so a pad connected
             // after the screen opened appears on its first press.
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                padPressed(padId);
+                padPressed(sourceName);
                 refreshPadStatus();
             }
             // UP tambem consumido, pra tecla do controle nao chegar ao resto da tela.
@@ -369,10 +369,10 @@ public class ControllerMapActivity extends Activity {
             // matches the map after each capture.
             save();
             LinearLayout tile = tiles.get(id);
-            int[] a = new int[2];
-            int[] b = new int[2];
-            tile.getLocationOnScreen(a);
-            root.getLocationOnScreen(b);
+            int[] tileLoc = new int[2];
+            int[] rootLoc = new int[2];
+            tile.getLocationOnScreen(tileLoc);
+            root.getLocationOnScreen(rootLoc);
             punch(tile);
             // Clears the pulse and timeout for the captured tile; refreshAll then redraws both
             // tiles of a swap.
@@ -462,13 +462,13 @@ public class ControllerMapActivity extends Activity {
 
     private void refreshAll() {
         for (String[] action : ACTIONS) {
-            String id = mapping.get(action[0]);
+            String mapped = mapping.get(action[0]);
             TextView source = sourceViews.get(action[0]);
-            String pretty = SOURCE_NAMES.get(id);
+            String pretty = SOURCE_NAMES.get(mapped);
             // Sources that differ from the action's default show in yellow and defaults in grey,
             // so remapped actions stand out.
-            boolean stock = id.equals(action[3]);
-            source.setText("◀ " + (pretty != null ? pretty : id));
+            boolean stock = mapped.equals(action[3]);
+            source.setText("◀ " + (pretty != null ? pretty : mapped));
             source.setTextColor(stock ? 0xFFB9B4AA : 0xFFFFD60A);
         }
     }
@@ -579,8 +579,8 @@ public class ControllerMapActivity extends Activity {
     }
 
     // Botao com fundo slab e efeito de encolher ao toque.
-    private TextView pill(String valueText, boolean on, int on2) {
-        TextView b = text(valueText, 12, on2, true);
+    private TextView pill(String valueText, boolean on, int textColor) {
+        TextView b = text(valueText, 12, textColor, true);
         b.setGravity(Gravity.CENTER);
         b.setLetterSpacing(0.08f);
         b.setTypeface(FzUi.HEAVY);

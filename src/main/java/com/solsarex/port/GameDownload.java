@@ -455,7 +455,7 @@ final class GameDownload {
                             + " (posição " + feito[0] + ")");
                 }
                 in.readFully(cab, 4, 26);
-                int dados = readU16(cab, 6);
+                int flags = readU16(cab, 6);
                 int metodo = readU16(cab, 8);
                 int nName = readU16(cab, 26);
                 int nExtra = readU16(cab, 28);
@@ -487,7 +487,7 @@ final class GameDownload {
                 // Bit 3 of the flags means the sizes follow the data, method 0 is stored, and
                 // csize == usize says there is no compression. Only then do the bytes of the
                 // stream equal the file bytes.
-                if ((dados & 0x08) != 0 || metodo != 0 || csize != usize) {
+                if ((flags & 0x08) != 0 || metodo != 0 || csize != usize) {
                     // Só entradas guardadas, sem compressão nem descritor de dados.
                     throw new IOException("o zip baixado não está no formato esperado"
                             + " (compactado)");

@@ -58,7 +58,7 @@ public final class GameMediaFireActivity extends Activity {
         back.setOnClickListener(v -> finish());
         root.addView(back);
         browser = new WebView(this);
-        root.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(browser, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         browser.getSettings().setJavaScriptEnabled(true);
