@@ -1,5 +1,6 @@
 package com.solsarex.port;
 
+import static com.solsarex.port.LauncherCapsuleTest.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,8 +27,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** L2: the seven balls and the rules of the choices they show (clamps, defaults, old keys). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +68,6 @@ public class LauncherBallsTest {
         idle(300);
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                views(((ViewGroup) root).getChildAt(i), type, found);
-        return found;
-    }
-
     private static String label(FzArena arena, int ball) {
         return ((String[]) ReflectionHelpers.getField(arena, "values"))[ball];
     }
@@ -97,7 +87,7 @@ public class LauncherBallsTest {
             assertFalse(panel.isHome());
             int before = power(arena);
             if (ball == 0) {
-                FzWidgets.Bar bar = views(panel, FzWidgets.Bar.class, new ArrayList<>()).get(0);
+                FzWidgets.Bar bar = all(panel, FzWidgets.Bar.class).get(0);
                 tap(bar, bar.getWidth(), 5);
                 assertEquals("200%", label(arena, 0));
                 tap(bar, 0, 5);
@@ -107,7 +97,7 @@ public class LauncherBallsTest {
                 assertTrue(chosen > 25 && chosen < 200 && chosen % 5 == 0);
                 assertEquals(chosen + "%", label(arena, 0));
             } else {
-                FzWidgets.Chips chips = views(panel, FzWidgets.Chips.class, new ArrayList<>()).get(0);
+                FzWidgets.Chips chips = all(panel, FzWidgets.Chips.class).get(0);
                 // FPS: the 60 chip doubles the power; the graphics balls go to Ultra
                 int chip = ball == 1 ? 1 : 3;
                 tap(chips, chips.getWidth() * (chip + 0.5f) / (ball == 1 ? 5 : 4), 5);
@@ -119,7 +109,7 @@ public class LauncherBallsTest {
             assertNotEquals(before, power(arena));
             if (ball == 4) {
                 // texture memory: Metade instead of the Cheia an unknown RAM gets
-                FzWidgets.Chips memory = views(panel, FzWidgets.Chips.class, new ArrayList<>()).get(1);
+                FzWidgets.Chips memory = all(panel, FzWidgets.Chips.class).get(1);
                 int was = power(arena);
                 tap(memory, 1, 5);
                 assertEquals(0, prefs().getInt("menu_textures", -1));

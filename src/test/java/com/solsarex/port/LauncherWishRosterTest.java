@@ -5,7 +5,7 @@ import static com.solsarex.port.LauncherBallsTest.part;
 import static com.solsarex.port.LauncherBallsTest.prefs;
 import static com.solsarex.port.LauncherBallsTest.start;
 import static com.solsarex.port.LauncherBallsTest.tap;
-import static com.solsarex.port.LauncherBallsTest.views;
+import static com.solsarex.port.LauncherCapsuleTest.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /** L3 wish, L4 roster, L9 resume and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +52,7 @@ public class LauncherWishRosterTest {
     }
 
     private static TextView text(View root, String text) {
-        for (TextView view : views(root, TextView.class, new ArrayList<>()))
+        for (TextView view : all(root, TextView.class))
             if (view.getText().toString().equals(text))
                 return view;
         throw new AssertionError(text);
@@ -103,7 +102,7 @@ public class LauncherWishRosterTest {
         FzArena arena = (FzArena) part(launcher, 0);
         assertEquals("AEN", fighter(arena));
         tapFighter(arena);
-        FzScenes.Roster roster = views(part(launcher, 5), FzScenes.Roster.class, new ArrayList<>()).get(0);
+        FzScenes.Roster roster = all(part(launcher, 5), FzScenes.Roster.class).get(0);
         View grid = ReflectionHelpers.getField(roster, "grid");
         float cell = ReflectionHelpers.getField(grid, "cell");
         tap(grid, cell * 1.5f, cell / 2);
@@ -111,7 +110,7 @@ public class LauncherWishRosterTest {
         idle(300);
         assertEquals("asn", prefs().getString("fz_lutador", null));
         assertEquals("ASN", fighter(arena));
-        assertTrue(views(part(launcher, 5), FzScenes.Roster.class, new ArrayList<>()).isEmpty());
+        assertTrue(all(part(launcher, 5), FzScenes.Roster.class).isEmpty());
     }
 
     @Test
@@ -160,22 +159,22 @@ public class LauncherWishRosterTest {
         tap(arena, ReflectionHelpers.getField(arena, "radarX"), ReflectionHelpers.getField(arena, "radarY"));
         text(panel, "VER").performClick();
         idle(300);
-        FzToque.Guia guide = views(overlay, FzToque.Guia.class, new ArrayList<>()).get(0);
+        FzToque.Guia guide = all(overlay, FzToque.Guia.class).get(0);
         text(guide, "Editar bot\u00f5es").performClick();
         idle(300);
-        assertEquals(1, views(overlay, FzToque.Editor.class, new ArrayList<>()).size());
+        assertEquals(1, all(overlay, FzToque.Editor.class).size());
         launcher.onBackPressed();
         idle(300);
-        assertTrue(views(overlay, FzToque.Editor.class, new ArrayList<>()).isEmpty());
-        assertEquals(1, views(overlay, FzToque.Guia.class, new ArrayList<>()).size());
+        assertTrue(all(overlay, FzToque.Editor.class).isEmpty());
+        assertEquals(1, all(overlay, FzToque.Guia.class).size());
         launcher.onBackPressed();
         idle(300);
-        assertTrue(views(overlay, FzToque.Guia.class, new ArrayList<>()).isEmpty());
+        assertTrue(all(overlay, FzToque.Guia.class).isEmpty());
         tapFighter(arena);
-        assertNotNull(views(overlay, FzScenes.Roster.class, new ArrayList<>()).get(0));
+        assertNotNull(all(overlay, FzScenes.Roster.class).get(0));
         launcher.onBackPressed();
         idle(300);
-        assertTrue(views(overlay, FzScenes.Roster.class, new ArrayList<>()).isEmpty());
+        assertTrue(all(overlay, FzScenes.Roster.class).isEmpty());
         assertFalse(panel.isHome());
         launcher.onBackPressed();
         assertTrue(panel.isHome());
